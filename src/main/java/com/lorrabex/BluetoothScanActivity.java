@@ -138,9 +138,8 @@ public Dialog onCreateDialog(int id) {
 
 	    	    	NameConfig name=new NameConfig();
 	    	    	name.DeviceAddress=device.getAddress().toString();
-	    	    	// Writes the outer class field, not name.DeviceName, which stays null when the
-	    	    	// record reaches saveDataToBase.
-	    	    	com.lorrabex.DeviceName=DeviceName;
+	    	    	// The record carries the typed name into saveDataToBase.
+	    	    	name.DeviceName=DeviceName;
 	    	    	saveDataToBase(name);
 	    	    	NameList.add(name);
 	    	    	Intent intent = new Intent();
@@ -167,7 +166,7 @@ public Dialog onCreateDialog(int id) {
 			    	// Only the address matters for deletion; deleteDataFromBase matches rows by
 			    	// address alone.
 			    	name.DeviceAddress=device.getAddress().toString();
-			    	com.lorrabex.DeviceName=DeviceName;
+			    	name.DeviceName=DeviceName;
 			    	deleteDataFromBase(name);
 			    	dialog.cancel();
 	    	    }

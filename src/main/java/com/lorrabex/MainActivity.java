@@ -1553,10 +1553,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	private void CalcTrevState() {
 		// Собираем состояние тревоги по разделам
 		for (int i = 0; i < fullIndData.PartitionShSize; i++) {
-			// Adds the index of each partition loop whose LogicState is 3 into trevState, via
-			// IndTrev.
+			// Adds the 1-based number of each partition loop whose LogicState is 3 into
+			// trevState, via IndTrev, so the first loop counts too.
 			if (fullIndData.GetPartitionShState(i).LogicState == 3)
-				IndTrev(i);
+				IndTrev(i + 1);
 		}
 	}
 
@@ -2017,7 +2017,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// Bluetooth is switched off on exit unless the setting disables it, which is the default
 		// behaviour. From API 31 this needs BLUETOOTH_CONNECT, and without it the adapter is left
 		// on.
-		boolean bluetoothClose = mySharedPreferences.getBoolean(" BluetoothClose", true);
+		boolean bluetoothClose = mySharedPreferences.getBoolean("BluetoothClose", true);
 		if (bluetoothClose) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
