@@ -70,6 +70,8 @@ public class AppStart {
                 Robolectric.buildService(BluetoothService.class).create().get().onBind(null));
         handOnService(app, BluetoothLeService.class,
                 Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
+        // Android calls onServiceDisconnected only when a bound service's process dies, not on unbind
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         if (panel == null)
             return;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -321,11 +321,11 @@ public Dialog onCreateDialog(int id) {
 	    	cv.put(ConfigDataBase.DEVICENAME, config.DeviceName.toString());
 		    cv.put(ConfigDataBase.DEVICEADDRESS, config.DeviceAddress.toString());
 		    
-		    // An address already in NameList updates its row; otherwise a new row is inserted, so
-		    // each address keeps one row while the cache is current.
+		    // An address already in NameList updates its row; otherwise a new row is inserted and
+		    // the record keeps its row id, so each address keeps one row while the cache is current.
 		    int id=GetIdBase(config);
 		    if (id==-1)
-			    database.insert(ConfigDataBase.TABLE_NAME, null, cv);
+			    config.id=(int)database.insert(ConfigDataBase.TABLE_NAME, null, cv);
 		    else{
 		    	String where = "_id="+id;
 		    	database.update(ConfigDataBase.TABLE_NAME, cv, where, null);//Обновляем

@@ -2358,6 +2358,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 				mDeviceAddress = data.getStringExtra("BtmDevice");
 				fullIndData.DevicePSW = mySharedPreferences.getString("BlePsw", "1234");
+				fullIndData.BlueToothPin = fullIndData.DevicePSW;
 
 				fullIndData.DeviceBLE = true;
 				StartBleService();
@@ -2443,8 +2444,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		editor.putString("macaddress", macadd);
 		editor.putString("bluetoothname", name);
 		editor.putString("bluetoothpin", blepin);
-		// The pin is also stored as BlePsw, so after any save the BLE password read in onCreate
-		// and onActivityResult equals the pin.
+		// The pin is also stored as BlePsw; after a BLE pick the pin is the BLE password that it
+		// connected with, so BlePsw keeps it.
 		editor.putString("BlePsw", blepin);
 		editor.putBoolean("DeviceBle", DeviceBLE);
 

@@ -15,7 +15,9 @@ import com.lorrabex.stubs.Panel;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -24,11 +26,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public abstract class AppTestBase {
     protected Panel panel;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> main;
 
     protected void startConnected() {
         panel = AppStart.demoPanel();
         AppStart.host(panel, true);
-        activity = AppStart.startApp();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         run(3000);
     }
 

@@ -65,6 +65,17 @@ public class BleTest extends AppTestBase {
         assertEquals(Panel.ON, panel.outputs[2]);
         assertEquals("Операция завершена", status());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("DeviceBle", false));
+
+        // the app goes to the background and back, then the same module is picked again
+        main.pause().stop();
+        main.restart().resume();
+        scanAndPick();
+        run(3000);
+        assertEquals(2, activity.fullIndData.BLE_STATE);
+        assertTrue(activity.fullIndData.ConnectFlag);
+        tab(1);
+        assertEquals("[O1, O2, O3, O4, O5, O6, O7, O8]", gridTexts());
+        assertEquals("5678", PreferenceManager.getDefaultSharedPreferences(activity).getString("BlePsw", null));
     }
 
     @Test

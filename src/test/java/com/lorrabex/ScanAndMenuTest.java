@@ -108,10 +108,13 @@ public class ScanAndMenuTest extends AppTestBase {
         nameDevice("Дом", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Дом (Пульт)", row(0));
         assertEquals(1, rows());
+        // a second name in the same open list updates the row that the first one inserted
+        nameDevice("Загород", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, rows());
         scanController.pause().stop().destroy();
 
         openScan();
-        assertEquals("Дом (Пульт)", row(0));
+        assertEquals("Загород (Пульт)", row(0));
         nameDevice("Дача", AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, rows());
         assertEquals("Дача (Пульт)", row(0));

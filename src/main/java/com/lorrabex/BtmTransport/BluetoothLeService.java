@@ -90,9 +90,8 @@ public class BluetoothLeService extends Service {
         old.close();
     }
 
-    private void write(byte[] value) {
-        BluetoothGatt current = gatt;
-        if (current == null || serial == null)
+    private void write(BluetoothGatt current, byte[] value) {
+        if (serial == null)
             return;
         serial.setValue(value);
         current.writeCharacteristic(serial);
@@ -126,7 +125,7 @@ public class BluetoothLeService extends Service {
             }
             // Пароль BLE модуля, модуль отвечает PSW_FLAG если он неверен
             if (FullIndData.DevicePSW != null)
-                write(FullIndData.DevicePSW.getBytes());
+                write(g, FullIndData.DevicePSW.getBytes());
         }
 
         @Override
@@ -140,7 +139,7 @@ public class BluetoothLeService extends Service {
                 if (FullIndData.SendBufferLen > 0) {
                     byte[] reply = Arrays.copyOf(FullIndData.SendBuffer, FullIndData.SendBufferLen);
                     FullIndData.SendBufferLen = 0;
-                    write(reply);
+                    write(g, reply);
                 }
             }
         }
