@@ -89,9 +89,8 @@ public class AppStart {
                 new ComponentName(app, service), binder);
     }
 
-    public static MainActivity startApp() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
+    public static ActivityController<MainActivity> startApp() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Lets the main looper and the link threads run for the given time. */
@@ -137,7 +136,7 @@ public class AppStart {
     public void start() {
         Panel panel = demoPanel();
         host(panel, true);
-        MainActivity activity = startApp();
+        MainActivity activity = startApp().get();
         run(4000);
         System.out.print(screen(activity));
         TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);

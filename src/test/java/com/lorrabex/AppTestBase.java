@@ -15,7 +15,6 @@ import com.lorrabex.stubs.Panel;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +30,7 @@ public abstract class AppTestBase {
     protected void startConnected() {
         panel = AppStart.demoPanel();
         AppStart.host(panel, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = AppStart.startApp();
         activity = main.get();
         run(3000);
     }

@@ -78,7 +78,7 @@ public class CommandsTest extends AppTestBase {
         panel = com.lorrabex.start.AppStart.demoPanel();
         panel.zoneLogic[0] = Panel.ARMED;
         com.lorrabex.start.AppStart.host(panel, true);
-        activity = com.lorrabex.start.AppStart.startApp();
+        activity = com.lorrabex.start.AppStart.startApp().get();
         run(3000);
         tab(1);
         // everything selected is disarmed already: the app asks first

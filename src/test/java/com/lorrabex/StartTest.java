@@ -47,7 +47,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void permissionsAskedThenRefusedOrGrantedOnce() {
         AppStart.host(null, false);
-        activity = AppStart.startApp();
+        activity = AppStart.startApp().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(3, request.requestedPermissions.length);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[2]);
