@@ -84,6 +84,8 @@ public class BleTest extends AppTestBase {
                 .putString("BlePsw", "0000").commit();
         startConnected();
         panel.dropLink();
+        // the app notices the loss first: a frame read just before the drop would count as a link
+        run(6000);
         scanAndPick();
         run(3000);
         assertEquals(1, activity.fullIndData.BLE_STATE);
