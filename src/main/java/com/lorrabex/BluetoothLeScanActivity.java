@@ -6,8 +6,10 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -60,7 +62,20 @@ public class BluetoothLeScanActivity extends ActionBarActivity {
         scanner = bluetooth.getBluetoothLeScanner();
         if (scanner != null)
             scanner.startScan(scanCallback);
+        registerReceiver(radioOn, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
+
+    /** With the radio still turning on there is no scanner yet; the scan starts once it is on. */
+    private final BroadcastReceiver radioOn = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (scanner == null && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
+                scanner = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+                if (scanner != null)
+                    scanner.startScan(scanCallback);
+            }
+        }
+    };
 
     @Override
     public void onBackPressed() {
@@ -78,6 +93,7 @@ public class BluetoothLeScanActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(radioOn);
         database.close();
         configHelper.close();
     }

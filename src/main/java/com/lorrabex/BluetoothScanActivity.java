@@ -230,6 +230,13 @@ public Dialog onCreateDialog(int id) {
 		configHelper.close();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The database closed in onStop opens again when the screen comes back.
+		database=configHelper.getWritableDatabase();
+	}
+
 	
 	
 	
@@ -241,12 +248,16 @@ public Dialog onCreateDialog(int id) {
 	private void setupSearch()
 	{
 		// enable() is asynchronous, so startDiscovery below may return false while the radio is
-		// still turning on; StartResult records that outcome.
+		// still turning on; StartResult records that outcome, and the receiver tries again on
+		// STATE_ON.
 		bluetooth.enable();
 		// Cancelling first guarantees isDiscovering is false, so the list is cleared and a fresh
 		// scan starts.
 		bluetooth.cancelDiscovery();
-		registerReceiver(discoveryResult, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		// The scan that failed while the radio was turning on starts once it is on.
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		registerReceiver(discoveryResult, filter);
 		if (!bluetooth.isDiscovering())
 		{
 			foundDevices.clear(); 			// Clear adapter of data	
@@ -435,6 +446,11 @@ public Dialog onCreateDialog(int id) {
 			@Override
 			public void onReceive(Context context, Intent intent) 
 			{
+				if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+					if (!StartResult && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON)
+						StartResult=bluetooth.startDiscovery();
+					return;
+				}
 				// Get the bluetooth device from the intent
 				BluetoothDevice teleDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if(CheckDevice(teleDevice))

@@ -63,6 +63,14 @@ public class BluetoothService extends Service {
         schedule();
     }
 
+    @Override
+    public void onDestroy() {
+        // The Timer thread and the link end with the service; onCreate makes new ones.
+        timer.cancel();
+        disconnectBC02();
+        super.onDestroy();
+    }
+
     /**
      * Cancels any earlier task before scheduling, so only one periodic task runs; an interval of 0
      * or less schedules none.

@@ -307,8 +307,7 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 			if (FullIndData.ConnectFlag == false)			
 				LogicState = 0;														// ТК не на связи
 				
-			// Tactic values above 4 are not handled, so the background is left as it was on the
-			// recycled view.
+			// Tactic values above 4 get the unknown-tactic background.
 			switch (Tactic)
 		 	{					
 				case 0:
@@ -368,6 +367,10 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 						
 					case 4:
 						sh[x0].setBackgroundColor(0xFFFFFFFF);
+						break;
+
+					default:
+						sh[x0].setBackgroundResource(R.drawable.item_background_tactic_unknown);
 						break;
 				}						
 		}

@@ -123,10 +123,16 @@ public class Key extends Fragment {
         TimeHandler.postDelayed(ChangeCheck, 500);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        TimeHandler.removeCallbacks(ChangeCheck);
+    }
+
     private Runnable ChangeCheck = new Runnable() {
         public void run() {
-            // InitTime is never cleared in this class, so the check repeats every 200 ms for as
-            // long as the handler lives.
+            // InitTime is never cleared in this class, so the check repeats every 200 ms until
+            // onDestroy removes it.
             if (InitTime == true)
                 TimeHandler.postDelayed(this, 200);
             if (MyData != null) {
@@ -174,6 +180,7 @@ public class Key extends Fragment {
                 }
             }
             if (Resize) {
+                adapter4.notifyDataSetChanged();
                 setListViewHeightBasedOnChildren(list);
             }
             int y = 0;
@@ -208,8 +215,10 @@ public class Key extends Fragment {
                             }
                             p.Info[x0].RealKeyNumber = ptr.RealKeyNumber;
                         } else {
-                            // Trailing slots in the last row are blanked with state 0 but do not
-                            // set UpdateFlag.
+                            // Trailing slots in the last row are blanked with state 0; a slot that
+                            // showed a key sets UpdateFlag.
+                            if (p.Info[x0].KeyState != 0)
+                                UpdateFlag = true;
                             p.Info[x0].KeyState = 0;
                         }
                         DataIdx++;

@@ -276,10 +276,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
-			// finish() does not return early, so connect() and boundLe = true still run in this
-			// callback after a failed initialize.
+			// After a failed initialize the activity finishes without connecting.
 			if (!mBluetoothLeService.initialize(fullIndData)) {
 				finish();
+				return;
 			}
 			mBluetoothLeService.connect(fullIndData.DeviceAddress);
 			boundLe = true;
@@ -343,11 +343,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	// Бит удержания тревоги
 	private boolean NoAlarmFlag;
 	/**
-	 * trevState gathers this tick's alarm sum from CalcTrevState, and newTrevState keeps the
-	 * previous tick's sum. TrevIndClear compares the two to decide when to start the alarm sound.
+	 * trevState gathers this tick's alarm code from CalcTrevState, and newTrevState keeps the
+	 * previous tick's code. TrevIndClear compares the two to decide when to start the alarm sound.
 	 */
-	private int trevState = 0;
-	private int newTrevState = 0;
+	private long trevState = 0;
+	private long newTrevState = 0;
 	private boolean UpdateFlag = false;
 
 	private int ShSize = 8;
@@ -1554,7 +1554,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// Собираем состояние тревоги по разделам
 		for (int i = 0; i < fullIndData.PartitionShSize; i++) {
 			// Adds the 1-based number of each partition loop whose LogicState is 3 into
-			// trevState, via IndTrev, so the first loop counts too.
+			// trevState's code, via IndTrev, so the first loop counts too.
 			if (fullIndData.GetPartitionShState(i).LogicState == 3)
 				IndTrev(i + 1);
 		}
@@ -1562,10 +1562,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 	private void TrevIndClear() {
 
-		// The alarm sound starts only when this tick's sum differs from the last one, so a new
-		// alarm is sounded and a steady one is not restarted. For example, alarms on loops 1 and 2
-		// give 3; adding loop 4 gives 7, which differs and sounds again. NoAlarmFlag suppresses
-		// the sound.
+		// The alarm sound starts only when this tick's code differs from the last one, so a new
+		// alarm is sounded and a steady one is not restarted. For example, alarms on loops 1 and 4
+		// give 135 and alarms on loops 2 and 3 give 265, which differs and sounds again.
+		// NoAlarmFlag suppresses the sound.
 		if (trevState != 0) {
 
 			if ((newTrevState != trevState)) {
@@ -1584,7 +1584,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	}
 
 	private void IndTrev(int TrevPartNum) {
-		trevState += TrevPartNum;
+		// Loop numbers come in ascending order and stay below 131, so two different sets of up to
+		// seven loops never share a code.
+		trevState = trevState * 131 + TrevPartNum;
 	}
 
 	public void PauseAlarmSound() {
@@ -1604,8 +1606,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// next alarm.
 		alarmSoundFlag = mySharedPreferences.getBoolean("AlarmSound", false);
 		if (alarmSoundFlag)
-			if (!alarmSound.isPlaying())
-				if (alarmSound != null)
+			if (alarmSound != null)
+				if (!alarmSound.isPlaying())
 					alarmSound.start();
 	}
 
@@ -1838,8 +1840,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 		// Выключаем блокирование клавиатуры
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		// Turns off the lock screen while the app runs.
-		keyguardManager.newKeyguardLock("keyguard").disableKeyguard();
+		// Turns off the lock screen while the app runs; onDestroy turns it back on.
+		keyguardLock = keyguardManager.newKeyguardLock("keyguard");
+		keyguardLock.disableKeyguard();
 
 		// The BLE password is taken from preferences, with a default when nothing has been saved
 		// yet.
@@ -2040,13 +2043,15 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	@Override
 	public void onDestroy() {
 		// Cleans up even when the activity is destroyed without Exit: it cancels the notification,
-		// stops the Timer, disconnects and stops the classic service, unbinds BLE and releases all
-		// media players.
+		// stops the Timer, turns the lock screen back on, disconnects and stops the classic
+		// service, unbinds BLE and releases all media players.
 		Log.d(TAG_BLUETOOTH, "onDestroy()");
 
 		super.onDestroy();
 		CancelNotification();
 		initTime = false;
+		timeHandler.removeCallbacks(Timer);
+		keyguardLock.reenableKeyguard();
 
 		if (transportService != null)
 			transportService.disconnectBC02();
@@ -2062,6 +2067,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	}
 
 	private ServiceConnection sConn;
+
+	private KeyguardManager.KeyguardLock keyguardLock;
 
 	private Intent intent;
 

@@ -201,10 +201,10 @@ public class Partition_Adapter extends BaseAdapter implements View.OnClickListen
                     btns[j].setBackgroundResource(R.drawable.item_background_tactic_arm_by_exit);
                 } else if(sh4.Info[j].state == STE_ALL_SHTREV_INGROUP) {
                     // For this state the label is written here, and the colour and label block
-                    // below is skipped. A numbered cell shows Number - 1.
+                    // below is skipped. A numbered cell shows its Number.
                     btns[j].setBackgroundColor(Color.WHITE);
                     if(sh4.Info[j].Number != 255) {
-                        btns[j].setText(String.valueOf(sh4.Info[j].Number - 1));
+                        btns[j].setText(String.valueOf(sh4.Info[j].Number));
                     } else {
                         btns[j].setText("все");
                     }

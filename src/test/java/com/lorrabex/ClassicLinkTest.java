@@ -2,11 +2,16 @@ package com.lorrabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.bluetooth.BluetoothAdapter;
 
+import java.util.TimerTask;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.junit.Test;
 
@@ -38,5 +43,21 @@ public class ClassicLinkTest extends AppTestBase {
         assertTrue(activity.fullIndData.ConnectFlag);
         assertEquals("Пульт (V12)", status());
         assertTrue(played(R.raw.connect));
+    }
+
+    @Test
+    public void destroyedServiceClosesTheLinkAndStopsItsTimer() {
+        startConnected();
+        BluetoothService service = ReflectionHelpers.getField(activity, "transportService");
+        service.onDestroy();
+        assertNull(service.Connect);
+        try {
+            service.timer.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 }

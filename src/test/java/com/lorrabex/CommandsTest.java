@@ -3,6 +3,7 @@ package com.lorrabex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
@@ -125,6 +126,11 @@ public class CommandsTest extends AppTestBase {
         activity.SN.performClick();
         assertEquals("Ключи не выбраны", dialogMessage());
         assertEquals(0, activity.fullIndData.MakeFlag);
+
+        // an output that the panel no longer reports leaves the grid
+        panel.outputs[3] = 0;
+        run(1000);
+        assertEquals("[K1, K2, K3, ]", gridTexts());
     }
 
     private void changePassword(String old, String first, String repeat) {
@@ -161,10 +167,24 @@ public class CommandsTest extends AppTestBase {
         assertEquals(ShadowMediaPlayer.State.STARTED, sound(R.raw.alarm).getState());
         activity.onBackPressed();
         assertEquals(ShadowMediaPlayer.State.PAUSED, sound(R.raw.alarm).getState());
+
+        panel.alarm(3);
+        run(2000);
+        activity.onBackPressed();
+        // zones 1 and 4 calm down as zones 2 and 3 go into alarm: a new alarm, with the same sum
+        synchronized (panel) {
+            panel.zoneLogic[0] = panel.zoneLogic[3] = Panel.DISARMED;
+            panel.alarm(1);
+            panel.alarm(2);
+        }
+        run(2000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound(R.raw.alarm).getState());
     }
 
     @Test
     public void tacticWarningsBlink() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("VzAndGoSound", true).commit();
         startConnected();
         panel.zoneTactics[0] = 3;
         panel.zoneTactics[5] = 4;
@@ -182,5 +202,13 @@ public class CommandsTest extends AppTestBase {
             shown.add(status());
         }
         assertTrue(shown.toString(), shown.contains("Взятие c задержкой"));
+
+        // destroyed just before a warning tick, with the outputs tab made: nothing of it runs on
+        tab(2);
+        for (int i = 0; i < 40 && !status().equals("Пульт (V12)"); i++)
+            run(50);
+        main.pause().stop().destroy();
+        run(1000);
+        assertEquals(java.time.Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -102,6 +102,14 @@ public class ProtocolTest {
         feed(Panel.uiFrame(tags.toByteArray()));
         assertEquals("Ок", data.InfoSting);
         assertEquals(5, data.MakeFlag);
+
+        // a message as long as the frame's length byte allows
+        byte[] text = new byte[249];
+        Arrays.fill(text, 1, text.length, (byte) 'a');
+        tags.reset();
+        Panel.tag(tags, Panel.TAG_INFO, text);
+        feed(Panel.uiFrame(tags.toByteArray()));
+        assertEquals(248, data.InfoSting.length());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -115,6 +116,8 @@ public class ScanAndMenuTest extends AppTestBase {
 
         openScan();
         assertEquals("Загород (Пульт)", row(0));
+        // the screen left for a while and back
+        scanController.pause().stop().restart().resume();
         nameDevice("Дача", AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, rows());
         assertEquals("Дача (Пульт)", row(0));
@@ -154,12 +157,16 @@ public class ScanAndMenuTest extends AppTestBase {
         startConnected();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+        KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+        assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
         menu(R.id.action_exit);
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(notifications).size());
         assertEquals(BluetoothService.class.getName(),
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        main.pause().stop().destroy();
+        assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     @Test

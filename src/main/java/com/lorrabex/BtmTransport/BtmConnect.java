@@ -29,7 +29,7 @@ public class BtmConnect {
 
     private BluetoothSocket socket = null;
 
-    private boolean finalize_flag = false;
+    private volatile boolean finalize_flag = false;
 
     /**
      * Serial Port Profile service UUID used for the RFCOMM lookup on the remote device.
@@ -109,6 +109,9 @@ public class BtmConnect {
                     // момента соединения с сервером
                     socket.connect();
                     Log.d("BLUETOOTH", "Connect" + deviceAdress);
+                    // Closed while connecting: the link is dropped here, as the catch below does.
+                    if (finalize_flag)
+                        throw new IOException("closed while connecting");
                     // ConnectFlag is set only after connect() returns, before the listener thread
                     // starts.
                     FullIndData.ConnectFlag=true;
@@ -118,10 +121,13 @@ public class BtmConnect {
                 } catch (IOException e) {
                     Log.d("BLUETOOTH", "Exeption СlientStart() " + e.getMessage());
                     try {
+                        // The failed socket is closed, so that a reconnect does not leave it open.
+                        if (socket != null)
+                            socket.close();
                         // Pauses one second after a failure so a reconnect requested in
                         // onPostExecute is not retried at once.
                         Thread.sleep(1000, 0);
-                    } catch (InterruptedException e1) {
+                    } catch (InterruptedException | IOException e1) {
                         Log.d("BLUETOOTH", "Exeption СlientStart() " + e1.getMessage());
                     }
                     return null;

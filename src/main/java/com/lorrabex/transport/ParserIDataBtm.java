@@ -90,7 +90,6 @@ public class ParserIDataBtm {
                     break;
             }
         }
-        Result=Ok;
     }
 
     private void PartitionState(FulShIndData IData, TegFrame TegIn) {

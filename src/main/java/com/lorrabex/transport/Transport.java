@@ -26,7 +26,7 @@ public class Transport {
                 Len = ubyte_to_int(RawData[4]);
                 Frame = RawData[5];
                 FrameData = new byte[256];
-                for (i = 0; i < MaxSize - 2; i++) {
+                for (i = 0; i < MaxSize - 6; i++) {
                     FrameData[i] = RawData[i + 6];
                 }
             } else {

@@ -7,7 +7,7 @@ public class UIFrame {
     public UIFrame(Transport IntRawData) {
         Param = IntRawData.FrameData[0];
         int LenTeg = IntRawData.Len - 2;
-        byte PathLen = IntRawData.FrameData[1];
+        int PathLen = IntRawData.FrameData[1] & 0xFF;
         Path = new byte[PathLen + 1];
         for (int i = 0; i < PathLen + 1; i++) {
             Path[i]=IntRawData.FrameData[i + 1];
