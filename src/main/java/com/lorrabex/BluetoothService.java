@@ -119,7 +119,7 @@ public class BluetoothService extends Service {
     		       Connect=new BtmConnect(bluetooth,ConnectTime,FullIndData); 		
     		}
     		 Log.d(LOG_TAG, "connectBC02");
-    		 Connect.СlientStart();
+    		 Connect.ClientStart();
     		 
     	}
     }

@@ -2339,7 +2339,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 				if (bound)
 					transportService.connectBC02();
-				Log.d(TAG_BLUETOOTH, "Connect.СlientStart()");
+				Log.d(TAG_BLUETOOTH, "Connect.ClientStart()");
 			}
 			fullIndData.ScanFlag = false;
 		}
@@ -2425,10 +2425,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// commit() writes synchronously, so the value is on disk before the method returns.
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
 
-		String СurrentGroupNum = new String();
-		СurrentGroupNum = Integer.toString(name);
-
-		editor.putString("group", СurrentGroupNum);
+		editor.putString("group", Integer.toString(name));
 		editor.commit();
 	}
 

@@ -76,13 +76,12 @@ public class BtmConnect {
     }
 
     /**
-     * Returns without starting a task when no address is set; the first letter of the name is
-     * Cyrillic, so callers must use the same spelling.
+     * Returns without starting a task when no address is set.
      */
-    public void СlientStart() {
+    public void ClientStart() {
         if (FullIndData.DeviceAddress == null)
             return;
-        Log.d("BLUETOOTH", "СlientStart()");
+        Log.d("BLUETOOTH", "ClientStart()");
         new AsyncTask<Integer, Void, BluetoothSocket>() {
 
             @Override
@@ -119,7 +118,7 @@ public class BtmConnect {
                     new Thread(bsl).start();
                     return socket;
                 } catch (IOException e) {
-                    Log.d("BLUETOOTH", "Exeption СlientStart() " + e.getMessage());
+                    Log.d("BLUETOOTH", "Exeption ClientStart() " + e.getMessage());
                     try {
                         // The failed socket is closed, so that a reconnect does not leave it open.
                         if (socket != null)
@@ -128,7 +127,7 @@ public class BtmConnect {
                         // onPostExecute is not retried at once.
                         Thread.sleep(1000, 0);
                     } catch (InterruptedException | IOException e1) {
-                        Log.d("BLUETOOTH", "Exeption СlientStart() " + e1.getMessage());
+                        Log.d("BLUETOOTH", "Exeption ClientStart() " + e1.getMessage());
                     }
                     return null;
                 }
