@@ -38,8 +38,8 @@ public class DataFromSmartParser {
     private static final byte UI = 0x3f;
 
     private static final byte KeyTeg = 0x7d;
-    private static final byte SnTeg = 0x73;
-    private static final byte VzTeg = 0x74;
+    private static final byte VzTeg = 0x73;
+    private static final byte SnTeg = 0x74;
     private static final byte PswTeg = 0x75;
     private static final byte GroupTeg = 0x6f;
 
@@ -273,7 +273,7 @@ public class DataFromSmartParser {
                     Buff = LoadPinKod(); // подготовим PIN-код
                     // TODO возможно здесь дополнительные teg
                     TrFrame.FrameData[TegCount++] = 2; // длина буфера
-                    TrFrame.FrameData[TegCount++] = SnTeg;
+                    TrFrame.FrameData[TegCount++] = VzTeg;
                     // Copies the PIN bytes in reverse, so the most significant BCD pair goes
                     // first.
                     for (i = 0, j = 5; i < 6; i++, j--)
@@ -294,7 +294,7 @@ public class DataFromSmartParser {
                     Buff = LoadPinKod(); // подготовим PIN-код
 
                     TrFrame.FrameData[TegCount++] = 2; // длина буфера
-                    TrFrame.FrameData[TegCount++] = VzTeg;
+                    TrFrame.FrameData[TegCount++] = SnTeg;
                     for (i = 0, j = 5; i < 6; i++, j--)
                         TrFrame.FrameData[TegCount++] = Buff[j];
                     Buff = FullIndData.CheckCurrentStatePartition() ? SnLoadSHPartition() : LoadSHPartitionAndGroup();
