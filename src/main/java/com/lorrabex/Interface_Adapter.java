@@ -122,8 +122,8 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 																	
 				LogicState = Local.LogicState;						// Вычисление локального статуса
 				
-				// TrSh and Trv are both 2 and 3 in value; a loop of either type is always
-				// deselected, and LogicState is forced to 0 to skip the toggle below.
+				// A loop of type TrSh or PgSh is always deselected, and LogicState is forced to 0
+				// to skip the toggle below.
 				switch (Local.ShType)								// Для МЖ и ТРВ снятие
 				{
 					case TrSh:
@@ -137,7 +137,7 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 						LogicState = 0;		
 						break;
 						
-					case Trv:
+					case PgSh:
 						Base.State[Shindex].Select = false;			// У группы снятие
 						Local.Select = false;
 						
@@ -236,11 +236,11 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 					sh[x0].setText("N" + ap_id);
 				break;
 					
-				case Sn:
+				case OxSh:
 					sh[x0].setText("O" + ap_id);
 				break;
 						
-				case Vz:
+				case TrSh:
 					sh[x0].setText("T" + ap_id);
 				break;
 						
@@ -248,7 +248,7 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 					sh[x0].setText("P" + ap_id);
 				break;
 											
-				case Obr:
+				case FulShIndData.KrTipe:
 					sh[x0].setText("K" + ap_id);
 				break;
 						
@@ -294,35 +294,35 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 			{
 				switch (Tactic)
 				{					
-					case 0:
+					case FulShIndData.NoTactics:
 						switch (LogicState)
 						{
-							case 1:
+							case Sn:
 								sh[x0].setBackgroundResource (R.drawable.item_background_disarm);
 							break;
 								
-							case 2:
+							case Vz:
 								sh[x0].setBackgroundResource (R.drawable.item_background_arm);
 							break;
 							
-							case 3:
+							case Trv:
 								sh[x0].setBackgroundResource (R.drawable.item_background_alert);
 							break;
 									
 							// LogicState 7 leaves whatever background the recycled view already
 							// had.
-							case 7:
+							case Eror:
 							break;
 									
-							case 4:
+							case Obr:
 								sh[x0].setBackgroundResource(R.drawable.item_background_defecting);
 							break;
 							
-							case 6:
+							case Cm:
 								sh[x0].setBackgroundResource(R.drawable.item_background_defecting);
 							break;
 							
-							case 5:
+							case Kz:
 								sh[x0].setBackgroundResource(R.drawable.item_background_defecting);
 							break;
 							
@@ -332,19 +332,19 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 						}	
 					break;
 						
-					case 1:
+					case FulShIndData.VzTactics:
 						sh[x0].setBackgroundResource (R.drawable.item_background_tactic_arm);
 					break;
 						
-					case 2:
+					case FulShIndData.SnTactics:
 						sh[x0].setBackgroundResource (R.drawable.item_background_tactic_disarm);
 					break;
 										
-					case 3:
+					case FulShIndData.VzAndGoTactics:
 						sh[x0].setBackgroundResource (R.drawable.item_background_tactic_arm_by_exit);
 					break;
 						
-					case 4:
+					case FulShIndData.WiteAndVzTactics:
 						sh[x0].setBackgroundResource (R.drawable.item_background_tactic_arm_delay); 
 					break;
 						

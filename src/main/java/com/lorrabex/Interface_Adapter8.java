@@ -126,7 +126,7 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 						LogicState = 0;			
 						break;
 						
-					case Trv:
+					case PgSh:
 						Base.State[Shindex].Select = false;			// У группы снятие
 						Local.Select = false;
 						
@@ -234,11 +234,11 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 					sh[x0].setText("N" + p.State[x0].IndShNumber);
 				break;
 					
-				case Sn:
+				case OxSh:
 					sh[x0].setText("O" + p.State[x0].IndShNumber);
 				break;
 						
-				case Vz:
+				case TrSh:
 					sh[x0].setText("T" + p.State[x0].IndShNumber);
 				break;
 						
@@ -246,7 +246,7 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 					sh[x0].setText("P" + p.State[x0].IndShNumber);
 				break;
 											
-				case Obr:
+				case FulShIndData.KrTipe:
 					sh[x0].setText("K" + p.State[x0].IndShNumber);
 				break;
 						
@@ -310,38 +310,38 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 			// Tactic values above 4 get the unknown-tactic background.
 			switch (Tactic)
 		 	{					
-				case 0:
+				case FulShIndData.NoTactics:
 					switch (LogicState)
 					{
-						case 1:
+						case Sn:
 							sh[x0].setBackgroundColor(0xFF0000FF);
 							break;
 								
-						case 2:
+						case Vz:
 							sh[x0].setBackgroundColor(res.getColor(R.color.LimeGreen));
 							break;
 							
-						case 3:
+						case Trv:
 							sh[x0].setBackgroundColor(res.getColor(R.color.MediumVioletRed));
 							break;
 									
 						// LogicState 7 keeps whatever background the recycled view already had.
-						case 7:
+						case Eror:
 							break;
 									
-						case 4:
+						case Obr:
 							sh[x0].setBackgroundColor(0xFFFFFF00);
 							break;
 							
-						case 6:
+						case Cm:
 							sh[x0].setBackgroundColor(0xFFFFFF00);
 							break;
 							
-						case 5:
+						case Kz:
 							sh[x0].setBackgroundColor(0xFFFFFF00);
 							break;
 							
-						case 0:
+						case No:
 							sh[x0].setBackgroundColor(0xFF888888);
 							String test = "Sh" + p.State[x0].IndShNumber;
 							sh[x0].setText(test);
@@ -353,19 +353,19 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 							break;
 					}
 					break;	
-					case 1:
+					case FulShIndData.VzTactics:
 						sh[x0].setBackgroundColor(0xFFCCCCCC);
 						break;
 						
-					case 2:
+					case FulShIndData.SnTactics:
 						sh[x0].setBackgroundColor(0xFF00FFFF);
 						break;
 										
-					case 3:
+					case FulShIndData.VzAndGoTactics:
 						sh[x0].setBackgroundColor(0xFFFF00FF);
 						break;
 						
-					case 4:
+					case FulShIndData.WiteAndVzTactics:
 						sh[x0].setBackgroundColor(0xFFFFFFFF);
 						break;
 
