@@ -492,7 +492,7 @@ public Dialog onCreateDialog(int id) {
 					intent.putExtra("BtmDeviceName",device.getName());
 					intent.putExtra("DeviceName", foundDevices.get(position).visible_name);
 					//Тип устройтва bluetooth 
-					intent.putExtra("DeviceType",1);
+					intent.putExtra("DeviceType",MainActivity.BTM);
 					setResult(RESULT_OK, intent);
 					finish();
 				}

@@ -203,11 +203,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	 * runtime permissions exist, so it returns true.
 	 */
 	public boolean checkAndRequestPermission() {
-		if (Build.VERSION.SDK_INT >= 33) {//Build.VERSION_CODES.TIRAMISU
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return checkAndRequestBluetoothAndNotificationPermission();
-		} else if (Build.VERSION.SDK_INT >= 31) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			return checkAndRequestBluetoothPermission();
-		} else if (Build.VERSION.SDK_INT >= 23) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return checkAndRequestLocationPermission();
 		};
 		return true;
@@ -320,8 +320,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	private int ClearFlag = 0;
 
 	/**
-	 * Dialog ids passed to showDialog/onCreateDialog. IDD_INFO (5) also doubles as the MakeFlag
-	 * value that Timer treats as a request to show fullIndData.InfoSting.
+	 * Dialog ids passed to showDialog/onCreateDialog.
 	 */
 	private static final int IDD_VZ = 0;
 	private static final int IDD_SN = 1;
@@ -368,10 +367,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	private Runnable Timer = new Runnable() {
 		@Override
 		public void run() {
-			// MakeFlag equal to IDD_INFO means new text is waiting in InfoSting. The cached dialog
+			// MakeFlag fINFO means new text is waiting in InfoSting. The cached dialog
 			// is reused with updated text; the first time, showDialog creates it. The flag is
 			// reset so the message appears once.
-			if (fullIndData.MakeFlag == IDD_INFO) {
+			if (fullIndData.MakeFlag == FulShIndData.fINFO) {
 				if (InfoStringDialog != null) {
 					InfoStringDialog.setMessage(fullIndData.InfoSting);
 					InfoStringDialog.show();
@@ -568,8 +567,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		for (int i = 0; i < fullIndData.ShSize; i++) {
 			// Шлейфы типов 2 и 3 не выбираем
 			FilledState = fullIndData.GetFullShState(i);
-			if ((FilledState.ShType != 2)
-					&& (FilledState.ShType != 3)) {
+			if ((FilledState.ShType != FulShIndData.TrTipe)
+					&& (FilledState.ShType != FulShIndData.PgTipe)) {
 				FilledState.Select = true;
 				fullIndData.SetFullShState(i, FilledState);
 			}
@@ -577,8 +576,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		for (int i = 0; i < fullIndData.PartitionShSize; i++) {
 			FilledState = fullIndData.GetPartitionShState(i);
 			// Шлейфы типов 2 и 3 не выбираем
-			if ((FilledState.ShType != 2)
-					&& (FilledState.ShType != 3)) {
+			if ((FilledState.ShType != FulShIndData.TrTipe)
+					&& (FilledState.ShType != FulShIndData.PgTipe)) {
 				FilledState.Select = true;
 				FilledState.UpdateFlag = true;
 				fullIndData.SetPartitionShState(i, FilledState);
@@ -617,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	private void ClearPartitionCfg() {
 		// Resets all 16 partitions: state, name and their 16 loop-mask entries. AllShTrevSatate is
 		// set to a fixed value.
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < FulShIndData.PartitionMax; i++) {
 			fullIndData.Partition[i].State = 0;
 			fullIndData.Partition[i].PartitionName = "";
 			for (int j = 0; j < 16; j++)
@@ -763,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				// kop_pwr = -1 means no direct reading, and the code falls back to the ArmPower
 				// flag. A reading of 0 means mains present, and any other value means absent.
 				if (fullIndData.kop_pwr != -1) {
-					if (fullIndData.kop_pwr != 0) {
+					if (fullIndData.kop_pwr != FulShIndData.KOP_PWR_OK) {
 						ArmPowerText = "отсутствует";
 					}
 					else {
@@ -782,29 +781,29 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				// faulty (red), any other code empty text. For example, kop_bat = 4 shows the
 				// discharging text. With -1 the ArmPowerBat flag decides.
 				if (fullIndData.kop_bat != -1) {
-					if (fullIndData.kop_bat == 0) {
+					if (fullIndData.kop_bat == FulShIndData.BAT_OK) {
 						ArmPowerBatText = "заряжен";
 					}
 					else
 					{
 
-						if (fullIndData.kop_bat == 1) {
+						if (fullIndData.kop_bat == FulShIndData.BAT_CHARGE) {
 							ArmPowerBatText = "заряжается";
 						}
 						else
 						{
 
-							if ((fullIndData.kop_bat==3)||(fullIndData.kop_bat==4)){
+							if ((fullIndData.kop_bat==FulShIndData.BAT_DISCHARGE_H)||(fullIndData.kop_bat==FulShIndData.BAT_DISCHARGE_M)){
 								ArmPowerBatText = "разряжается";
 							}
 							else
 							{
-								if (fullIndData.kop_bat==5) {
+								if (fullIndData.kop_bat==FulShIndData.BAT_DISCHARGE_L) {
 									ArmPowerBatText = "<font color=\"red\">".concat("разряжен")
 											.concat("</font>");
 								}
 								else {
-									if (fullIndData.kop_bat==2){
+									if (fullIndData.kop_bat==FulShIndData.BAT_ERROR){
 
 										ArmPowerBatText = "<font color=\"red\">".concat("неисправен")
 												.concat("</font>");
@@ -831,17 +830,17 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				// External supply codes: 0 connected, 2 disconnected, 1 faulty (red), any other
 				// code empty text. -1 shows it as absent.
 				if (fullIndData.kop_rip != -1) {
-					if (fullIndData.kop_rip == 0) {
+					if (fullIndData.kop_rip == FulShIndData.RIP_OK) {
 						ArmExtPowerText = "подключен";
 					}
 					else
 					{
-						if (fullIndData.kop_rip==2) {
+						if (fullIndData.kop_rip==FulShIndData.RIP_OFF) {
 							ArmExtPowerText = "отключен";
 						}
 						else
 						{
-							if (fullIndData.kop_rip==1) {
+							if (fullIndData.kop_rip==FulShIndData.RIP_ERROR) {
 								ArmExtPowerText = "<font color=\"red\">".concat("неисправен").concat("</font>");
 							}
 							else
@@ -858,34 +857,34 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				// For each channel, codes 1 and 2 are shown as active and 3 as current. Code 0 or
 				// -1 adds nothing to the text.
 				if (fullIndData.kop_ethernet != -1) {
-					if ((fullIndData.kop_ethernet == 1) || (fullIndData.kop_ethernet==2)){
+					if ((fullIndData.kop_ethernet == FulShIndData.SHANNAL_ON_NO_ARM) || (fullIndData.kop_ethernet==FulShIndData.SHANNAL_ON)){
 						connect_chanelText += "канал ethernet/wifi  активен <br />";
 					}
 					else
 					{
-						if (fullIndData.kop_ethernet==3){
+						if (fullIndData.kop_ethernet==FulShIndData.SHANNAL_CURRENT){
 							connect_chanelText += "канал ethernet/wifi  текущий <br />";
 						}
 					}
 				}
 				if (fullIndData.kop_gprs_sim1 != -1) {
-					if ((fullIndData.kop_gprs_sim1 == 1) || (fullIndData.kop_gprs_sim1==2)){
+					if ((fullIndData.kop_gprs_sim1 == FulShIndData.SHANNAL_ON_NO_ARM) || (fullIndData.kop_gprs_sim1==FulShIndData.SHANNAL_ON)){
 						connect_chanelText += "канал gprs sim1  активен <br />";
 					}
 					else
 					{
-						if (fullIndData.kop_gprs_sim1==3){
+						if (fullIndData.kop_gprs_sim1==FulShIndData.SHANNAL_CURRENT){
 							connect_chanelText += "канал gprs sim1  текущий <br />";
 						}
 					}
 				}
 				if (fullIndData.kop_gprs_sim2 != -1) {
-					if ((fullIndData.kop_gprs_sim2 == 1) || (fullIndData.kop_gprs_sim2==2)){
+					if ((fullIndData.kop_gprs_sim2 == FulShIndData.SHANNAL_ON_NO_ARM) || (fullIndData.kop_gprs_sim2==FulShIndData.SHANNAL_ON)){
 						connect_chanelText += "канал gprs sim2  активен <br />";
 					}
 					else
 					{
-						if (fullIndData.kop_gprs_sim2==3){
+						if (fullIndData.kop_gprs_sim2==FulShIndData.SHANNAL_CURRENT){
 							connect_chanelText += "канал gprs sim2  текущий <br />";
 						}
 					}
@@ -893,10 +892,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 				// Signal quality is shown only when it was reported (not -1) and is not 99. For
 				// example, kop_sim1_csq = 17 adds "csq sim1=17".
-				if (fullIndData.kop_sim1_csq != -1 && fullIndData.kop_sim1_csq != 99) {
+				if (fullIndData.kop_sim1_csq != -1 && fullIndData.kop_sim1_csq != FulShIndData.CSQ_UNDEFINED) {
 					connect_chanelText += "csq sim1="+ fullIndData.kop_sim1_csq+"<br />";
 				}
-				if (fullIndData.kop_sim2_csq != -1 && fullIndData.kop_sim2_csq != 99) {
+				if (fullIndData.kop_sim2_csq != -1 && fullIndData.kop_sim2_csq != FulShIndData.CSQ_UNDEFINED) {
 					connect_chanelText += "csq sim2="+ fullIndData.kop_sim2_csq+"<br />";
 				}
 
@@ -932,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 				// With BLE_STATE 1 on a BLE device, a lost link is reported as a wrong access code
 				// instead of as no Bluetooth link.
-				if ((fullIndData.BLE_STATE == 1) && (fullIndData.DeviceBLE)) {
+				if ((fullIndData.BLE_STATE == FulShIndData.BLE_PSW_ERROR) && (fullIndData.DeviceBLE)) {
 					dialogTextConnect
 							.setText("Ошибка кода доступа \n\n");
 				} else {
@@ -952,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 			} else {
 				dialogTextConnect
 						.setTextColor(Color.RED);
-				if ((fullIndData.BLE_STATE == 1) && (fullIndData.DeviceBLE)) {
+				if ((fullIndData.BLE_STATE == FulShIndData.BLE_PSW_ERROR) && (fullIndData.DeviceBLE)) {
 					dialogTextConnect
 							.setText("Ошибка кода доступа \n\n");
 				} else {
@@ -1047,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 			if (newDevicePSW.equals(repeatPSW)) {
 				fullIndData.NewPSW = newDevicePSW;
-				fullIndData.MakeFlag = 4;
+				fullIndData.MakeFlag = FulShIndData.fPSW;
 				return true;
 			} else {
 				Toast.makeText(getApplicationContext(),
@@ -1092,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 					String newStr;
 					newStr = dialogTextVz.getText().toString();
 					fullIndData.Pin = newStr;
-					fullIndData.MakeFlag = 1;
+					fullIndData.MakeFlag = FulShIndData.fVZ;
 					SetContex("Взятие",
 							res.getColor(R.color.GRAY));
 					dialog.cancel();
@@ -1115,7 +1114,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 					String newStr;
 					newStr = dialogTextSn.getText().toString();
 					fullIndData.Pin = newStr;
-					fullIndData.MakeFlag = 2;
+					fullIndData.MakeFlag = FulShIndData.fSN;
 					SetContex("Снятие",
 							res.getColor(R.color.GRAY));
 					dialog.cancel();
@@ -1291,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				IndState FilledShState = fullIndData.GetFullShState(i);
 				boolean FilledSelect = FilledShState.Select;
 				int FilledLogicState = FilledShState.LogicState;
-				if ((FilledSelect) && (FilledLogicState != 2))
+				if ((FilledSelect) && (FilledLogicState != FulShIndData.Vz))
 					return true;
 			}
 		} else {
@@ -1299,7 +1298,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				IndState FilledShState = fullIndData.GetPartitionShState(i);
 				boolean FilledSelect = FilledShState.Select;
 				int FilledLogicState = FilledShState.LogicState;
-				if ((FilledSelect) && (FilledLogicState != 2)) {
+				if ((FilledSelect) && (FilledLogicState != FulShIndData.Vz)) {
 					return true;
 				}
 			}
@@ -1338,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				IndState FilledShState = fullIndData.GetFullShState(i);
 				boolean FilledSelect = FilledShState.Select;
 				int FilledLogicState = FilledShState.LogicState;
-				if ((FilledSelect) && (FilledLogicState != 1))
+				if ((FilledSelect) && (FilledLogicState != FulShIndData.Sn))
 					return true;
 			}
 		} else {
@@ -1350,7 +1349,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				FilledLogicState = FilledShState.LogicState;
 				FilledSelect = FilledShState.Select;
 
-				if ((FilledSelect) && (FilledLogicState != 1)) {
+				if ((FilledSelect) && (FilledLogicState != FulShIndData.Sn)) {
 					return true;
 				}
 			}
@@ -1482,10 +1481,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 			for (int i = 0; i < fullIndData.PartitionShSize; i++) {
 				IndState FilledShState = fullIndData.GetPartitionShState(i);
 				int tactic = FilledShState.Tactics;
-				if (tactic == 0x03) {
+				if (tactic == FulShIndData.VzAndGoTactics) {
 					VzAndGoFlag = true;
 				}
-				if (tactic == 0x04) {
+				if (tactic == FulShIndData.WiteAndVzTactics) {
 					WiteAndVzFlag = true;
 				}
 			}
@@ -1535,7 +1534,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 			// CurrentState 1 means an operation finished. The message is shown and ClearFlag = 10
 			// starts a countdown. Ten later idle ticks (5 s) later, SetContextName restores the
 			// device name.
-			if (fullIndData.CurrentState == 0x1) {
+			if (fullIndData.CurrentState == FulShIndData.OperationFinal) {
 				SetContex("Операция завершена", res.getColor(R.color.GRAY));
 				fullIndData.CurrentState = 0x0;
 				ClearFlag = 10;
@@ -1555,7 +1554,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		for (int i = 0; i < fullIndData.PartitionShSize; i++) {
 			// Adds the 1-based number of each partition loop whose LogicState is 3 into
 			// trevState's code, via IndTrev, so the first loop counts too.
-			if (fullIndData.GetPartitionShState(i).LogicState == 3)
+			if (fullIndData.GetPartitionShState(i).LogicState == FulShIndData.Trv)
 				IndTrev(i + 1);
 		}
 	}
@@ -2142,7 +2141,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// MakeFlag 6 sends the output request for both switch-on and switch-off. The direction
 		// follows from which outputs are left selected.
 		if (KeyOffSelect()) {
-			fullIndData.MakeFlag = 6;
+			fullIndData.MakeFlag = FulShIndData.fKEY;
 			SetContex("Включить выходы", res.getColor(R.color.GRAY));
 		} else {
 			showDialog(IDM_KEY_NO_SELECT);
@@ -2151,7 +2150,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
 	private void OffKeyProcess() {
 		if (KeyOnSelect()) {
-			fullIndData.MakeFlag = 6;
+			fullIndData.MakeFlag = FulShIndData.fKEY;
 			SetContex("Выключить выходы", res.getColor(R.color.GRAY));
 		} else {
 			showDialog(IDM_KEY_NO_SELECT);
@@ -2291,10 +2290,9 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		}
 
 		if (requestCode == IDM_PARTITION) {
-			// -1 is Activity.RESULT_OK. A new partition number clears selections only when it
-			// differs. It is stored as a byte, so values above 127 wrap, and it is saved to
-			// preferences.
-			if (resultCode == -1) {
+			// A new partition number clears selections only when it differs. It is stored as a
+			// byte, so values above 127 wrap, and it is saved to preferences.
+			if (resultCode == RESULT_OK) {
 				partition = data.getIntExtra("Partition", 0);
 				if (fullIndData.MyGroup != (byte) partition)
 					UnSelectAll();
@@ -2313,7 +2311,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// classic. On cancel the previous device is reconnected. In both cases ScanFlag is
 		// cleared.
 		if (requestCode == IDM_SCAN) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				fullIndData.Vers = -1;
 				fullIndData.DeviceAddress = data.getStringExtra("BtmDevice");
 				if (data.getStringExtra("DeviceName") != null)
@@ -2347,7 +2345,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// BLE counterpart: same field handling, then it reloads the BLE password and binds the BLE
 		// service. Cancelling leaves the device unconnected because StopBleService already ran.
 		if (requestCode == IDM_LE_SCAN) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				fullIndData.Vers = -1;
 				fullIndData.DeviceAddress = data.getStringExtra("BtmDevice");
 				if (data.getStringExtra("DeviceName") != null)

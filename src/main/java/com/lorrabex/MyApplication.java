@@ -24,7 +24,7 @@ public class MyApplication extends Application {
         // Formatted in the default locale and time zone from a fixed epoch value in seconds, so
         // the shown day can change with the device time zone.
         @SuppressWarnings("SimpleDateFormat") final String buildDate = new SimpleDateFormat("d MMMM yyyy г.")
-                .format(new Date(Long.parseLong("1679397629") * 1000L));
+                .format(new Date(Long.parseLong(BuildConfig.BUILD_TIME) * 1000L));
         BUILD_DATE = buildDate;
     }
 

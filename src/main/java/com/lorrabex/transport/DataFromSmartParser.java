@@ -103,10 +103,10 @@ public class DataFromSmartParser {
             if (IndState.Select) {
                 // A selected shleif is skipped if its LogicState is 1 or Tactics is 2, unless
                 // Tactics is also 1 or 3.
-                if (IndState.LogicState == 1
-                        || IndState.Tactics == 2) {
-                    if (IndState.Tactics == 1
-                            || IndState.Tactics == 3)
+                if (IndState.LogicState == FulShIndData.Sn
+                        || IndState.Tactics == FulShIndData.SnTactics) {
+                    if (IndState.Tactics == FulShIndData.VzTactics
+                            || IndState.Tactics == FulShIndData.VzAndGoTactics)
                         BuffSH[ShLen++] = (byte) (IndState.FullShNumber & 0xFF);
                 } else {
                     BuffSH[ShLen++] = (byte) (IndState.FullShNumber & 0xFF);
@@ -133,10 +133,10 @@ public class DataFromSmartParser {
             if (IndState.Select) {
                 // A selected shleif is skipped if LogicState is 2 or Tactics is 1 or 3, unless
                 // Tactics is 2.
-                if (IndState.LogicState == 2
-                        || IndState.Tactics == 3
-                        || IndState.Tactics == 1) {
-                    if (IndState.Tactics == 2) {
+                if (IndState.LogicState == FulShIndData.Vz
+                        || IndState.Tactics == FulShIndData.VzAndGoTactics
+                        || IndState.Tactics == FulShIndData.VzTactics) {
+                    if (IndState.Tactics == FulShIndData.SnTactics) {
                         BuffSH[ShLen++] = (byte) (IndState.FullShNumber & 0xFF);
                     }
                 } else {
@@ -266,9 +266,9 @@ public class DataFromSmartParser {
             // command is sent again.
             if (FullIndData.AckWaitCount == 0) {
 
-                if (FullIndData.MakeFlag == 1) {
+                if (FullIndData.MakeFlag == FulShIndData.fVZ) {
                     // если постановка
-                    FullIndData.AckWaitCount = 10;
+                    FullIndData.AckWaitCount = FulShIndData.ACK_TIME_OUT;
 
                     Buff = LoadPinKod(); // подготовим PIN-код
                     // TODO возможно здесь дополнительные teg
@@ -287,9 +287,9 @@ public class DataFromSmartParser {
                     TrFrame.FrameData[5] = (byte) (TegCount - 5 - 1);
 
                     TrFrame.FrameData[0] = 0x10;
-                } else if (FullIndData.MakeFlag == 2) {
+                } else if (FullIndData.MakeFlag == FulShIndData.fSN) {
                     // если снятие
-                    FullIndData.AckWaitCount = 10;
+                    FullIndData.AckWaitCount = FulShIndData.ACK_TIME_OUT;
 
                     Buff = LoadPinKod(); // подготовим PIN-код
 
@@ -304,9 +304,9 @@ public class DataFromSmartParser {
                     TrFrame.FrameData[5] = (byte) (TegCount - 5 - 1);
 
                     TrFrame.FrameData[0] = 0x10;
-                } else if (FullIndData.MakeFlag == 4) {
+                } else if (FullIndData.MakeFlag == FulShIndData.fPSW) {
                     // если смена пароля
-                    FullIndData.AckWaitCount = 10;
+                    FullIndData.AckWaitCount = FulShIndData.ACK_TIME_OUT;
 
                     TegFrame teg = new TegFrame();
                     teg.MakeTeg(PswTeg,
@@ -316,10 +316,10 @@ public class DataFromSmartParser {
 
                     TrFrame.FrameData[0] = 0x10;
 
-                } else if (FullIndData.MakeFlag == 6) {
+                } else if (FullIndData.MakeFlag == FulShIndData.fKEY) {
                     // если управление ключами
                     Log.d("RESIV", "FulShIndData.fKEY ");
-                    FullIndData.AckWaitCount = 10;
+                    FullIndData.AckWaitCount = FulShIndData.ACK_TIME_OUT;
 
                     TegFrame teg = new TegFrame();
                     // The first byte holds the count of selected keys, then their indices, so the
@@ -389,7 +389,7 @@ public class DataFromSmartParser {
                         case UA:
                             // An acknowledgement of a password change makes the new password the
                             // Bluetooth PIN.
-                            if (FullIndData.MakeFlag == 4) {
+                            if (FullIndData.MakeFlag == FulShIndData.fPSW) {
                                 FullIndData.BlueToothPin = FullIndData.NewPSW;
                                 FullIndData.fNewPSW = true;
                             }
@@ -398,7 +398,7 @@ public class DataFromSmartParser {
                             // the retry counter.
                             FullIndData.AckWaitCount = 0;
                             FullIndData.SelectClearAll();
-                            FullIndData.CurrentState = 1;
+                            FullIndData.CurrentState = FulShIndData.OperationFinal;
                             FullIndData.MakeFlag = 0;
                             break;
                         case UI:

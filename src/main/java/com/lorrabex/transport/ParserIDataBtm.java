@@ -45,17 +45,17 @@ public class ParserIDataBtm {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        IData.MakeFlag = 0b101;
+                        IData.MakeFlag = FulShIndData.fINFO;
                     }
                     break;
 
                 case IND:
-                    IData.BLE_STATE = 2;
+                    IData.BLE_STATE = FulShIndData.BLE_CONNECT;
                     IndGroup(IData, TegIn);
                     break;
 
                 case FULLIND:
-                    IData.BLE_STATE = 2;
+                    IData.BLE_STATE = FulShIndData.BLE_CONNECT;
                     IndFull(IData, TegIn);
                     break;
 
@@ -81,7 +81,7 @@ public class ParserIDataBtm {
                     netStateTeg(IData, TegIn);
                     break;
                 case PSW_FLAG:
-                    IData.BLE_STATE = 1;
+                    IData.BLE_STATE = FulShIndData.BLE_PSW_ERROR;
                     Log.d("RESIV", "PSW_FLAG=0");
                     break;
                 default:
@@ -118,7 +118,7 @@ public class ParserIDataBtm {
         ShSizeFull = 1;
         ShSizeGroup = 1;
         IData.GroupFlag = true;
-        for (byte i = 0; i < 16; i++) {
+        for (byte i = 0; i < FulShIndData.GroupShMax; i++) {
             LogicState = TegIn.TegData[i * 2 + 1] & 0x0F;
             ShData = IData.GetPartitionShState(i);
             switch (LogicState) {
@@ -155,7 +155,7 @@ public class ParserIDataBtm {
 
         byte i;
         IData.PowerKeyAmount =(int) TegIn.TegData[0];
-        if(IData.PowerKeyAmount > 16) IData.PowerKeyAmount=16;
+        if(IData.PowerKeyAmount > FulShIndData.POWER_KEY_MAX) IData.PowerKeyAmount=FulShIndData.POWER_KEY_MAX;
         for(i = 0; i < IData.PowerKeyAmount; i++) {
             IData.OutKeyState[i].KeyState = (int)TegIn.TegData[i+1];
         }
@@ -169,7 +169,7 @@ public class ParserIDataBtm {
         IData.RxGroup=-1;
         ShSizeGroup=1;
         ShSizeFull = 1;
-        for (int i2 = 0; i2 < 128; i2++) {
+        for (int i2 = 0; i2 < FulShIndData.ShMax; i2++) {
             ShData = IData.GetFullShState(i2);
             ShData.UpdateFlag = false;
             ShData.FullShNumber = i2;
@@ -181,7 +181,7 @@ public class ParserIDataBtm {
             if (TegIn.TegData[i2] != IND) {
                 LogicState=(int)(TegIn.TegData[i2] & 0x0F);
                 if (LogicState != 0x0F) {
-                    if (i < 0 || i >= 128) break;
+                    if (i < 0 || i >= FulShIndData.ShMax) break;
                     ShData = IData.GetFullShState(i);
                     ShData.ShType = LogicState;
                     ShData.UpdateFlag = true;
@@ -271,7 +271,7 @@ public class ParserIDataBtm {
                 IData.kop_ethernet=TegIn.TegData[6];
                 IData.kop_gprs_sim1=TegIn.TegData[7];
                 IData.kop_gprs_sim2=TegIn.TegData[8];
-                if(TegIn.TegData[9] == 266) {       //  sim не установлена
+                if(TegIn.TegData[9] == FulShIndData.SIM_NO_CONFIG) {       //  sim не установлена
                     IData.kop_sim1_csq=-1;
                     IData.kop_sim2_csq = -1;
                 }

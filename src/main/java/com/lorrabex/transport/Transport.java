@@ -77,11 +77,11 @@ public class Transport {
         int i, j, len;
         len = Len;
         TxTmp[0] = (byte) 0xFF;
-        TxTmp[1] = (byte) 0xE1;
+        TxTmp[1] = BeginSymbol;
         j = 2;
         for (i = 0; i < len + 6; i++) {
-            if ((SendData[i] == (byte) 0xE1) || (SendData[i] == (byte) 0x1E) || (SendData[i] == (byte) 0x7D)) {
-                TxTmp[j] = (byte) 0x7D;
+            if ((SendData[i] == BeginSymbol) || (SendData[i] == EndSymbol) || (SendData[i] == ExchangeSymbol)) {
+                TxTmp[j] = ExchangeSymbol;
                 j++;
                 TxTmp[j] = (byte) (SendData[i] + 1);
                 j++;
@@ -90,7 +90,7 @@ public class Transport {
                 j++;
             }
         }
-        TxTmp[j] = (byte) 0x1E;
+        TxTmp[j] = EndSymbol;
         j++;
         TxTmp[j] = (byte) 0xFF;
         j++;
