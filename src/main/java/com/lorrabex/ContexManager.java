@@ -24,14 +24,14 @@ public class ContexManager extends PreferenceActivity{
 			 CheckBoxPreference checkboxOrientation= (CheckBoxPreference) findPreference("ScreenOrientation");
 			 checkboxOrientation.setEnabled(false);
 			 checkboxOrientation.setChecked(true);
-			 CheckBoxPreference checkboxLanguage= (CheckBoxPreference) findPreference("Sh8mode");
-			 checkboxLanguage.setEnabled(false);
-			 checkboxLanguage.setChecked(false);
+			 CheckBoxPreference checkboxSh8mode= (CheckBoxPreference) findPreference("Sh8mode");
+			 checkboxSh8mode.setEnabled(false);
+			 checkboxSh8mode.setChecked(false);
 			 
 		 }else{
-			 CheckBoxPreference checkboxLanguage= (CheckBoxPreference) findPreference("Sh8mode");
-			 checkboxLanguage.setEnabled(false);
-			 checkboxLanguage.setChecked(false);
+			 CheckBoxPreference checkboxSh8mode= (CheckBoxPreference) findPreference("Sh8mode");
+			 checkboxSh8mode.setEnabled(false);
+			 checkboxSh8mode.setChecked(false);
 		 }
 	}
 

@@ -83,7 +83,7 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 		return position;
 	}
 	@Override
-	public void onClick(View v0) {
+	public void onClick(View v) {
 		 IndState Local, Full;
 		 Ind4State Base;
 		 int Shindex = 255,IndSh,Pos,LogicState;
@@ -96,17 +96,17 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 		 {
 			 // The tag holds the row position as a string, written in getView; a view without a
 			 // tag would throw here.
-			 String tagString = v0.getTag().toString();
-			 if (v0.getId() == R.id.sh_1)
+			 String tagString = v.getTag().toString();
+			 if (v.getId() == R.id.sh_1)
 				 Shindex = 0;
 	    		
-			 if (v0.getId() == R.id.sh_2)
+			 if (v.getId() == R.id.sh_2)
 				 Shindex = 1;
 	    		
-			 if (v0.getId() == R.id.sh_3)
+			 if (v.getId() == R.id.sh_3)
 				 Shindex = 2;
 	    		
-			 if (v0.getId() == R.id.sh_4)
+			 if (v.getId() == R.id.sh_4)
 				 Shindex = 3;
 			
 			// 255 means the clicked view is none of the four buttons, and the click is then
@@ -218,62 +218,62 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 		NormalTexSize = res.getDimension(R.dimen.NormalTexSize);
 		SelectTextSize = res.getDimension(R.dimen.SelectTextSize);
 		
-		for (int x0=0;x0<4;x0=x0+1)
+		for (int col=0;col<4;col=col+1)
 		{
-			int psh = p.State[x0].ShType;
+			int psh = p.State[col].ShType;
 			int ap_id;
 			
 			// With real numbering the label uses the zero-based FullShNumber plus one, otherwise
 			// the indicator number.
 			if (Par.shRealNumberingType == false)		
-				 ap_id = p.State[x0].IndShNumber;
+				 ap_id = p.State[col].IndShNumber;
 			else
-				 ap_id = p.State[x0].FullShNumber + 1;
+				 ap_id = p.State[col].FullShNumber + 1;
 			
 			switch (psh)									// Установим имя
 			{
 				case No:
-					sh[x0].setText("N" + ap_id);
+					sh[col].setText("N" + ap_id);
 				break;
 					
 				case OxSh:
-					sh[x0].setText("O" + ap_id);
+					sh[col].setText("O" + ap_id);
 				break;
 						
 				case TrSh:
-					sh[x0].setText("T" + ap_id);
+					sh[col].setText("T" + ap_id);
 				break;
 						
 				case PgSh:
-					sh[x0].setText("P" + ap_id);
+					sh[col].setText("P" + ap_id);
 				break;
 											
 				case FulShIndData.KrTipe:
-					sh[x0].setText("K" + ap_id);
+					sh[col].setText("K" + ap_id);
 				break;
 						
 				default:
-					sh[x0].setText("N" + ap_id);				// Когда шлейф отсутсвует
+					sh[col].setText("N" + ap_id);				// Когда шлейф отсутсвует
 				break;
 			}
             		
-			int PhysState = p.State[x0].PhysState;
-			int Shindex = p.State[x0].IndShNumber - 1;				// Вычислили фактический номер
+			int PhysState = p.State[col].PhysState;
+			int Shindex = p.State[col].IndShNumber - 1;				// Вычислили фактический номер
 			IndState Local = FullIndData.GetPartitionShState(Shindex);
 			// Selection is taken from FulShIndData on each draw, so the shared data, not the row,
 			// is the source of truth.
-			p.State[x0].Select =Local.Select;						// Узнали, выбрано или нет
-			if (p.State[x0].Select == false)
+			p.State[col].Select =Local.Select;						// Узнали, выбрано или нет
+			if (p.State[col].Select == false)
 			{		
-					sh[x0].setTextAppearance(context, 
+					sh[col].setTextAppearance(context, 
 				              R.style.NormalFont);
-					sh[x0].setTextSize(TypedValue.COMPLEX_UNIT_PX, NormalTexSize);
+					sh[col].setTextSize(TypedValue.COMPLEX_UNIT_PX, NormalTexSize);
 			}
 			else
 			{		
-					sh[x0].setTextAppearance(context, 
+					sh[col].setTextAppearance(context, 
 				              R.style.SelectFont);
-					sh[x0].setTextSize(TypedValue.COMPLEX_UNIT_PX, SelectTextSize);
+					sh[col].setTextSize(TypedValue.COMPLEX_UNIT_PX, SelectTextSize);
 			}				
             		
 				int color_id;
@@ -283,10 +283,10 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 				else
 					color_id = R.color.item_text_color_alarm;
 				
-				sh[x0].setTextColor (res.getColor (color_id));
+				sh[col].setTextColor (res.getColor (color_id));
             		
-			int LogicState = p.State[x0].LogicState;	
-			int Tactic = p.State[x0].Tactics;
+			int LogicState = p.State[col].LogicState;	
+			int Tactic = p.State[col].Tactics;
 			
 			// A LogicState of 0 or a lost link clears both background and text to 0, making the
 			// button fully transparent.
@@ -298,15 +298,15 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 						switch (LogicState)
 						{
 							case Sn:
-								sh[x0].setBackgroundResource (R.drawable.item_background_disarm);
+								sh[col].setBackgroundResource (R.drawable.item_background_disarm);
 							break;
 								
 							case Vz:
-								sh[x0].setBackgroundResource (R.drawable.item_background_arm);
+								sh[col].setBackgroundResource (R.drawable.item_background_arm);
 							break;
 							
 							case Trv:
-								sh[x0].setBackgroundResource (R.drawable.item_background_alert);
+								sh[col].setBackgroundResource (R.drawable.item_background_alert);
 							break;
 									
 							// LogicState 7 leaves whatever background the recycled view already
@@ -315,48 +315,48 @@ public class Interface_Adapter extends BaseAdapter implements View.OnClickListen
 							break;
 									
 							case Obr:
-								sh[x0].setBackgroundResource(R.drawable.item_background_defecting);
+								sh[col].setBackgroundResource(R.drawable.item_background_defecting);
 							break;
 							
 							case Cm:
-								sh[x0].setBackgroundResource(R.drawable.item_background_defecting);
+								sh[col].setBackgroundResource(R.drawable.item_background_defecting);
 							break;
 							
 							case Kz:
-								sh[x0].setBackgroundResource(R.drawable.item_background_defecting);
+								sh[col].setBackgroundResource(R.drawable.item_background_defecting);
 							break;
 							
 							default :
-								sh[x0].setBackgroundResource(R.drawable.item_background_defecting);
+								sh[col].setBackgroundResource(R.drawable.item_background_defecting);
 							break;
 						}	
 					break;
 						
 					case FulShIndData.VzTactics:
-						sh[x0].setBackgroundResource (R.drawable.item_background_tactic_arm);
+						sh[col].setBackgroundResource (R.drawable.item_background_tactic_arm);
 					break;
 						
 					case FulShIndData.SnTactics:
-						sh[x0].setBackgroundResource (R.drawable.item_background_tactic_disarm);
+						sh[col].setBackgroundResource (R.drawable.item_background_tactic_disarm);
 					break;
 										
 					case FulShIndData.VzAndGoTactics:
-						sh[x0].setBackgroundResource (R.drawable.item_background_tactic_arm_by_exit);
+						sh[col].setBackgroundResource (R.drawable.item_background_tactic_arm_by_exit);
 					break;
 						
 					case FulShIndData.WiteAndVzTactics:
-						sh[x0].setBackgroundResource (R.drawable.item_background_tactic_arm_delay); 
+						sh[col].setBackgroundResource (R.drawable.item_background_tactic_arm_delay); 
 					break;
 						
 					default:
-							sh[x0].setBackgroundResource (R.drawable.item_background_tactic_unknown); 
+							sh[col].setBackgroundResource (R.drawable.item_background_tactic_unknown); 
 					break;
 				}						
 			}
 			else
 			{			// ТК не на связи или шлейф отсутствует
-   				sh[x0].setBackgroundColor(0);
-   				sh[x0].setTextColor(0);
+   				sh[col].setBackgroundColor(0);
+   				sh[col].setTextColor(0);
 			}		
 		}
 		return view;

@@ -70,34 +70,34 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 		return position;
 	}
 	@Override
-	public void onClick(View v0) {
+	public void onClick(View v) {
 		 IndState Local, Full;
 		 Ind8State Base;
 		 int Shindex = 255,IndSh,Pos,LogicState;
 			 
 		 if (FullIndData.ConnectFlag == true)						// ТК на связи
 		 {
-			 String tagString = v0.getTag().toString();				// Выцапываем номер группы
-			 if (v0.getId() == R.id.sh_1)
+			 String tagString = v.getTag().toString();				// Выцапываем номер группы
+			 if (v.getId() == R.id.sh_1)
 				 Shindex = 0;
 	    		
-			 if (v0.getId() == R.id.sh_2)
+			 if (v.getId() == R.id.sh_2)
 				 Shindex = 1;
 	    		
-			 if (v0.getId() == R.id.sh_3)
+			 if (v.getId() == R.id.sh_3)
 				 Shindex = 2;
 	    		
-			 if (v0.getId() == R.id.sh_4)
+			 if (v.getId() == R.id.sh_4)
 					 Shindex = 3;
-			 if (v0.getId() == R.id.sh_5)
+			 if (v.getId() == R.id.sh_5)
 				 Shindex = 4;
     		
-			 if (v0.getId() == R.id.sh_6)
+			 if (v.getId() == R.id.sh_6)
 				 Shindex = 5;
     		
-			 if (v0.getId() == R.id.sh_7)
+			 if (v.getId() == R.id.sh_7)
 				 Shindex = 6;
-			 if (v0.getId() == R.id.sh_8)
+			 if (v.getId() == R.id.sh_8)
 				 Shindex = 7;
 			// Eight buttons map to indexes 0 to 7; 255 marks a view that is not one of them.
 			if (Shindex != 255)										// Отстрелом вычислили номер кнопки
@@ -224,83 +224,83 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 		SelectTextSize /= 3;
 		SelectTextSize *= 2;
 		
-		for (int x0=0;x0<8;x0=x0+1)
+		for (int col=0;col<8;col=col+1)
 		{
-			int psh = p.State[x0].ShType;
+			int psh = p.State[col].ShType;
 			
 			switch (psh)									// Установим имя
 			{
 				case No:
-					sh[x0].setText("N" + p.State[x0].IndShNumber);
+					sh[col].setText("N" + p.State[col].IndShNumber);
 				break;
 					
 				case OxSh:
-					sh[x0].setText("O" + p.State[x0].IndShNumber);
+					sh[col].setText("O" + p.State[col].IndShNumber);
 				break;
 						
 				case TrSh:
-					sh[x0].setText("T" + p.State[x0].IndShNumber);
+					sh[col].setText("T" + p.State[col].IndShNumber);
 				break;
 						
 				case PgSh:
-					sh[x0].setText("P" + p.State[x0].IndShNumber);
+					sh[col].setText("P" + p.State[col].IndShNumber);
 				break;
 											
 				case FulShIndData.KrTipe:
-					sh[x0].setText("K" + p.State[x0].IndShNumber);
+					sh[col].setText("K" + p.State[col].IndShNumber);
 				break;
 						
 				default:
-					sh[x0].setText("N" + p.State[x0].IndShNumber);				// Когда шлейф отсутсвует
+					sh[col].setText("N" + p.State[col].IndShNumber);				// Когда шлейф отсутсвует
 				break;
 			}
             		
-			int PhysState = p.State[x0].PhysState;
-			int Shindex = p.State[x0].IndShNumber - 1;				// Вычислили фактический номер
+			int PhysState = p.State[col].PhysState;
+			int Shindex = p.State[col].IndShNumber - 1;				// Вычислили фактический номер
 			IndState Local = FullIndData.GetPartitionShState(Shindex);
 			// Copies the shared selection into the row so the next click toggles from the shown
 			// state.
 			if (Local.Select == false)
-				p.State[x0].Select = false;
+				p.State[col].Select = false;
 			else
-				p.State[x0].Select = true;
+				p.State[col].Select = true;
 			// Any PhysState other than 1 gives red text, and 1 gives green text.
 			if (PhysState != 1)
 			{
-				if (p.State[x0].Select == false)
+				if (p.State[col].Select == false)
 				{		
-					sh[x0].setTextAppearance(context, 
+					sh[col].setTextAppearance(context, 
 				              R.style.NormalFont);
-					sh[x0].setTextSize(TypedValue.COMPLEX_UNIT_PX, NormalTexSize);
+					sh[col].setTextSize(TypedValue.COMPLEX_UNIT_PX, NormalTexSize);
 				}
 				else
 				{		
-					sh[x0].setTextAppearance(context, 
+					sh[col].setTextAppearance(context, 
 				              R.style.SelectFont);
-					sh[x0].setTextSize(TypedValue.COMPLEX_UNIT_PX, SelectTextSize);
+					sh[col].setTextSize(TypedValue.COMPLEX_UNIT_PX, SelectTextSize);
 				}
-				sh[x0].setTextColor(res.getColor(R.color.RED));					
+				sh[col].setTextColor(res.getColor(R.color.RED));					
             }
 			else
 			{
-				if (p.State[x0].Select == false)
+				if (p.State[col].Select == false)
 				{		
-					sh[x0].setTextAppearance(context, 
+					sh[col].setTextAppearance(context, 
 				              R.style.NormalFont);
-					sh[x0].setTextSize(TypedValue.COMPLEX_UNIT_PX, NormalTexSize);
+					sh[col].setTextSize(TypedValue.COMPLEX_UNIT_PX, NormalTexSize);
 				}
 				else
 				{		
-					sh[x0].setTextAppearance(context, 
+					sh[col].setTextAppearance(context, 
 				              R.style.SelectFont);
-					sh[x0].setTextSize(TypedValue.COMPLEX_UNIT_PX, SelectTextSize);
+					sh[col].setTextSize(TypedValue.COMPLEX_UNIT_PX, SelectTextSize);
 				}
 				int color_id = R.color.GREEN;
-				sh[x0].setTextColor (res.getColor (color_id));
+				sh[col].setTextColor (res.getColor (color_id));
             }
             		
-			int LogicState = p.State[x0].LogicState;	
-			int Tactic = p.State[x0].Tactics;
+			int LogicState = p.State[col].LogicState;	
+			int Tactic = p.State[col].Tactics;
 			
 			// With no link, LogicState 0 makes tactic 0 loops draw grey with an "Sh" label in
 			// black.
@@ -314,15 +314,15 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 					switch (LogicState)
 					{
 						case Sn:
-							sh[x0].setBackgroundColor(0xFF0000FF);
+							sh[col].setBackgroundColor(0xFF0000FF);
 							break;
 								
 						case Vz:
-							sh[x0].setBackgroundColor(res.getColor(R.color.LimeGreen));
+							sh[col].setBackgroundColor(res.getColor(R.color.LimeGreen));
 							break;
 							
 						case Trv:
-							sh[x0].setBackgroundColor(res.getColor(R.color.MediumVioletRed));
+							sh[col].setBackgroundColor(res.getColor(R.color.MediumVioletRed));
 							break;
 									
 						// LogicState 7 keeps whatever background the recycled view already had.
@@ -330,47 +330,47 @@ public class Interface_Adapter8 extends BaseAdapter implements View.OnClickListe
 							break;
 									
 						case Obr:
-							sh[x0].setBackgroundColor(0xFFFFFF00);
+							sh[col].setBackgroundColor(0xFFFFFF00);
 							break;
 							
 						case Cm:
-							sh[x0].setBackgroundColor(0xFFFFFF00);
+							sh[col].setBackgroundColor(0xFFFFFF00);
 							break;
 							
 						case Kz:
-							sh[x0].setBackgroundColor(0xFFFFFF00);
+							sh[col].setBackgroundColor(0xFFFFFF00);
 							break;
 							
 						case No:
-							sh[x0].setBackgroundColor(0xFF888888);
-							String test = "Sh" + p.State[x0].IndShNumber;
-							sh[x0].setText(test);
-							sh[x0].setTextColor(res.getColor(R.color.BLACK));
+							sh[col].setBackgroundColor(0xFF888888);
+							String test = "Sh" + p.State[col].IndShNumber;
+							sh[col].setText(test);
+							sh[col].setTextColor(res.getColor(R.color.BLACK));
 							break;
 							
 						default :
-							sh[x0].setBackgroundColor(0xFFFFFF00);
+							sh[col].setBackgroundColor(0xFFFFFF00);
 							break;
 					}
 					break;	
 					case FulShIndData.VzTactics:
-						sh[x0].setBackgroundColor(0xFFCCCCCC);
+						sh[col].setBackgroundColor(0xFFCCCCCC);
 						break;
 						
 					case FulShIndData.SnTactics:
-						sh[x0].setBackgroundColor(0xFF00FFFF);
+						sh[col].setBackgroundColor(0xFF00FFFF);
 						break;
 										
 					case FulShIndData.VzAndGoTactics:
-						sh[x0].setBackgroundColor(0xFFFF00FF);
+						sh[col].setBackgroundColor(0xFFFF00FF);
 						break;
 						
 					case FulShIndData.WiteAndVzTactics:
-						sh[x0].setBackgroundColor(0xFFFFFFFF);
+						sh[col].setBackgroundColor(0xFFFFFFFF);
 						break;
 
 					default:
-						sh[x0].setBackgroundResource(R.drawable.item_background_tactic_unknown);
+						sh[col].setBackgroundResource(R.drawable.item_background_tactic_unknown);
 						break;
 				}						
 		}

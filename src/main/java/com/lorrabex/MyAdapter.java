@@ -54,13 +54,13 @@ public class MyAdapter extends BaseAdapter {
         }
         TextView tv = (TextView)sm.findViewById(R.id.item_headerText);
         TextView item_subHeaderText = (TextView)sm.findViewById(R.id.item_subHeaderText);
-        BluetoothDevice temp;
+        BluetoothDevice device;
         String visible_name;
 
-        temp = data.get(i).device;
+        device = data.get(i).device;
         visible_name = data.get(i).visible_name;
 
-        if(temp.getBondState() ==  BluetoothDevice.BOND_BONDED) {
+        if(device.getBondState() ==  BluetoothDevice.BOND_BONDED) {
             tv.setTextColor(Color.BLACK);
             item_subHeaderText.setTextColor(Color.BLACK);
         } else {
@@ -71,13 +71,13 @@ public class MyAdapter extends BaseAdapter {
         // Without a visible name only the device name is shown; otherwise it reads "visible_name
         // (device name)".
         if(visible_name == null) {
-            tv.setText(temp.getName());
+            tv.setText(device.getName());
         } else {
-            item_txt = visible_name + " (" + temp.getName() + ")";
+            item_txt = visible_name + " (" + device.getName() + ")";
             tv.setText(item_txt);
         }
         // The MAC address always goes in the second line, whether or not the device is bonded.
-        item_txt = "Мак адрес " + temp.getAddress();
+        item_txt = "Мак адрес " + device.getAddress();
         item_subHeaderText.setText(item_txt);
 
         return sm;
