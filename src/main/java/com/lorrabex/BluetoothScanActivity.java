@@ -137,7 +137,7 @@ public Dialog onCreateDialog(int id) {
 	   
 
 	    	    	NameConfig name=new NameConfig();
-	    	    	name.DeviceAddress=device.getAddress().toString();
+	    	    	name.DeviceAddress=device.getAddress();
 	    	    	// The record carries the typed name into saveDataToBase.
 	    	    	name.DeviceName=DeviceName;
 	    	    	saveDataToBase(name);
@@ -165,7 +165,7 @@ public Dialog onCreateDialog(int id) {
 	    	    	NameConfig name=new NameConfig();
 			    	// Only the address matters for deletion; deleteDataFromBase matches rows by
 			    	// address alone.
-			    	name.DeviceAddress=device.getAddress().toString();
+			    	name.DeviceAddress=device.getAddress();
 			    	name.DeviceName=DeviceName;
 			    	deleteDataFromBase(name);
 			    	dialog.cancel();
@@ -329,8 +329,8 @@ public Dialog onCreateDialog(int id) {
 	    {
 	    	ContentValues cv = new ContentValues();
 	    	
-	    	cv.put(ConfigDataBase.DEVICENAME, config.DeviceName.toString());
-		    cv.put(ConfigDataBase.DEVICEADDRESS, config.DeviceAddress.toString());
+	    	cv.put(ConfigDataBase.DEVICENAME, config.DeviceName);
+		    cv.put(ConfigDataBase.DEVICEADDRESS, config.DeviceAddress);
 		    
 		    // An address already in NameList updates its row; otherwise a new row is inserted and
 		    // the record keeps its row id, so each address keeps one row while the cache is current.

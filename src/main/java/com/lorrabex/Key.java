@@ -158,23 +158,20 @@ public class Key extends Fragment {
                 if (MyData.OutKeyState[i].KeyState != 0)
                     KeySize++;
             }
-            Boolean Resize = false;
+            boolean Resize = false;
             // Rows are kept at ceil(KeySize/4): 9 keys give 3 rows, stored as ShSize 12. Rows are
             // removed only once ShSize exceeds KeySize+3.
             if (ShSize < KeySize) {
                 Resize = false;
                 while (ShSize < KeySize) {
-                    Key4Info x0 = new Key4Info();
-                    Interface4.add(x0);
+                    Interface4.add(new Key4Info());
                     ShSize = ShSize + 4;
                     Resize = true;
                 }
             } else {
                 Resize = false;
                 while (ShSize > KeySize + 3) {
-                    int IndSize = Interface4.size();
-                    IndSize--;
-                    Interface4.remove(IndSize);
+                    Interface4.remove(Interface4.size() - 1);
                     ShSize = ShSize - 4;
                     Resize = true;
                 }
@@ -190,7 +187,7 @@ public class Key extends Fragment {
                 for (int DataIdx = 0; DataIdx < KeySize; ) {
                     int base = DataIdx / 4;
                     Key4Info p = Interface4.get(base);
-                    for (int x0 = 0; x0 < 4; x0 = x0 + 1) {
+                    for (int col = 0; col < 4; col = col + 1) {
                         if (DataIdx < KeySize) {
                             while (y < ShAll)    // начинаем искать свою кнопку
                             {
@@ -205,21 +202,21 @@ public class Key extends Fragment {
                             PowerKeyState ptr = MyData.OutKeyState[y];
                             y++;
                             int NewKeyState = ptr.KeyState;
-                            if (p.Info[x0].KeyState != NewKeyState) {
-                                p.Info[x0].KeyState = NewKeyState;
+                            if (p.Info[col].KeyState != NewKeyState) {
+                                p.Info[col].KeyState = NewKeyState;
                                 UpdateFlag = true;
                             }
-                            if (p.Info[x0].Select != ptr.Select) {
-                                p.Info[x0].Select = ptr.Select;
+                            if (p.Info[col].Select != ptr.Select) {
+                                p.Info[col].Select = ptr.Select;
                                 UpdateFlag = true;
                             }
-                            p.Info[x0].RealKeyNumber = ptr.RealKeyNumber;
+                            p.Info[col].RealKeyNumber = ptr.RealKeyNumber;
                         } else {
                             // Trailing slots in the last row are blanked with state 0; a slot that
                             // showed a key sets UpdateFlag.
-                            if (p.Info[x0].KeyState != 0)
+                            if (p.Info[col].KeyState != 0)
                                 UpdateFlag = true;
-                            p.Info[x0].KeyState = 0;
+                            p.Info[col].KeyState = 0;
                         }
                         DataIdx++;
                     }

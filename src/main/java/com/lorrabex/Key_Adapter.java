@@ -34,8 +34,6 @@ public class Key_Adapter extends BaseAdapter implements View.OnClickListener {
      * the key that cell shows.
      */
     public void onClick(View btn) {
-        String null_str = new String();
-
         int Line = 0;
         int K = 255;
 
@@ -116,7 +114,6 @@ public class Key_Adapter extends BaseAdapter implements View.OnClickListener {
     public View getView(int i, View convertView, ViewGroup parent) {
 
         String  line;
-        int vers;
 
         LayoutInflater mInflater = LayoutInflater.from(context);
 
@@ -145,8 +142,6 @@ public class Key_Adapter extends BaseAdapter implements View.OnClickListener {
         btns[3] = (Button)sm.findViewById(R.id.sh_4);
         btns[3].setTag(String.valueOf(i));
         btns[3].setOnClickListener(this);
-
-        vers = Par.MyData.Vers;
 
         for(int j=0; j < LINE_KEY_MAX; j++) {
             // Each branch sets background, text and style, so a recycled button keeps nothing from

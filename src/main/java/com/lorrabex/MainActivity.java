@@ -190,8 +190,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 					BLUETOOTH_AND_NOTIFICATION_PERMISSION_REQUEST_CODE);
 			// The request for all three permissions is still sent. The return value looks only at
 			// the Bluetooth pair, so start-up continues at once when only the notification
-			// permission is missing. It reduces to scan && connect.
-			return ((scan) && (connect)) ? (true) : (false);
+			// permission is missing.
+			return scan && connect;
 		} else {
 			return true;
 		}
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 			return checkAndRequestBluetoothPermission();
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return checkAndRequestLocationPermission();
-		};
+		}
 		return true;
 	}
 
@@ -494,8 +494,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// Notification channels exist only from API 26. Creating a channel with an existing id
 		// again is harmless, so this runs on every call.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mChannel = null;
-			mChannel = new NotificationChannel(CHANNEL_ID, "INFO",
+			NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "INFO",
 					NotificationManager.IMPORTANCE_HIGH);
 			mChannel.setDescription("My channel description");
 			mChannel.enableLights(true);
@@ -852,7 +851,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				} else {
 					ArmExtPowerText = "отсутствует";
 				}
-				getVersion(this);
 				String connect_chanelText="<br />";
 				// For each channel, codes 1 and 2 are shown as active and 3 as current. Code 0 or
 				// -1 adds nothing to the text.
@@ -1088,9 +1086,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				// arm the selected loops. The context line shows the pending operation until
 				// IndContext reports completion. Disarm below uses MakeFlag 2.
 				builder.setPositiveButton("Взять", (dialog, which) -> {
-					String newStr;
-					newStr = dialogTextVz.getText().toString();
-					fullIndData.Pin = newStr;
+					fullIndData.Pin = dialogTextVz.getText().toString();
 					fullIndData.MakeFlag = FulShIndData.fVZ;
 					SetContex("Взятие",
 							res.getColor(R.color.GRAY));
@@ -1111,9 +1107,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				builder.setView(Comfirm);
 				builder.setMessage("Введите код идентификации для снятия с охраны");
 				builder.setPositiveButton("Снять", (dialog, which) -> {
-					String newStr;
-					newStr = dialogTextSn.getText().toString();
-					fullIndData.Pin = newStr;
+					fullIndData.Pin = dialogTextSn.getText().toString();
 					fullIndData.MakeFlag = FulShIndData.fSN;
 					SetContex("Снятие",
 							res.getColor(R.color.GRAY));
@@ -1200,7 +1194,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 			// Confirmation shown when every selected loop is already in the requested state;
 			// confirming opens the normal code dialog.
 			case IDM_CHECK_SN:
-				inflater = getLayoutInflater();
 				builder = new AlertDialog.Builder(this);
 				builder.setMessage("Снять снятое?");
 				builder.setPositiveButton("Снять", (dialog, which) -> showDialog(IDD_SN));
@@ -1209,7 +1202,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				return builder.create();
 
 			case IDM_CHECK_VZ:
-				inflater = getLayoutInflater();
 				builder = new AlertDialog.Builder(this);
 				builder.setMessage("Взять взятое?");
 				builder.setPositiveButton("Взять", (dialog, which) -> showDialog(IDD_VZ));
@@ -1218,7 +1210,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				return builder.create();
 
 			case IDM_CHECK_SELECT_VZ:
-				inflater = getLayoutInflater();
 				builder = new AlertDialog.Builder(this);
 				builder.setMessage("Шлейфа не выбраны");
 				// When nothing was selected, continuing selects every allowed loop and then asks
@@ -1231,14 +1222,12 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				builder.setCancelable(false);
 				return builder.create();
 			case IDM_KEY_NO_SELECT:
-				inflater = getLayoutInflater();
 				builder = new AlertDialog.Builder(this);
 				builder.setMessage("Ключи не выбраны");
 				builder.setNegativeButton("Отмена", (dialog, which) -> dialog.cancel());
 				builder.setCancelable(false);
 				return builder.create();
 			case IDM_CHECK_SELECT_SN:
-				inflater = getLayoutInflater();
 				builder = new AlertDialog.Builder(this);
 				builder.setMessage("Шлейфа не выбраны");
 				builder.setPositiveButton("Продолжить", (dialog, which) -> {
@@ -1288,17 +1277,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 			// the full loop list and the partition list.
 			for (int i = 0; i < fullIndData.ShSize; i++) {
 				IndState FilledShState = fullIndData.GetFullShState(i);
-				boolean FilledSelect = FilledShState.Select;
-				int FilledLogicState = FilledShState.LogicState;
-				if ((FilledSelect) && (FilledLogicState != FulShIndData.Vz))
+				if (FilledShState.Select && FilledShState.LogicState != FulShIndData.Vz)
 					return true;
 			}
 		} else {
 			for (int i = 0; i < fullIndData.PartitionShSize; i++) {
 				IndState FilledShState = fullIndData.GetPartitionShState(i);
-				boolean FilledSelect = FilledShState.Select;
-				int FilledLogicState = FilledShState.LogicState;
-				if ((FilledSelect) && (FilledLogicState != FulShIndData.Vz)) {
+				if (FilledShState.Select && FilledShState.LogicState != FulShIndData.Vz) {
 					return true;
 				}
 			}
@@ -1313,15 +1298,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 			// CheckVZ) is selected.
 			for (int i = 0; i < fullIndData.ShSize; i++) {
 				IndState FilledShState = fullIndData.GetFullShState(i);
-				boolean FilledSelect = FilledShState.Select;
-				if (FilledSelect)
+				if (FilledShState.Select)
 					return true;
 			}
 		} else {
 			for (int i = 0; i < fullIndData.PartitionShSize; i++) {
 				IndState FilledShState = fullIndData.GetPartitionShState(i);
-				boolean FilledSelect = FilledShState.Select;
-				if (FilledSelect)
+				if (FilledShState.Select)
 					return true;
 			}
 		}
@@ -1335,21 +1318,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 			// 1.
 			for (int i = 0; i < fullIndData.ShSize; i++) {
 				IndState FilledShState = fullIndData.GetFullShState(i);
-				boolean FilledSelect = FilledShState.Select;
-				int FilledLogicState = FilledShState.LogicState;
-				if ((FilledSelect) && (FilledLogicState != FulShIndData.Sn))
+				if (FilledShState.Select && FilledShState.LogicState != FulShIndData.Sn)
 					return true;
 			}
 		} else {
 			for (int i = 0; i < fullIndData.PartitionShSize; i++) {
-				boolean FilledSelect;
-				int FilledLogicState;
 				IndState FilledShState = fullIndData.GetPartitionShState(i);
-
-				FilledLogicState = FilledShState.LogicState;
-				FilledSelect = FilledShState.Select;
-
-				if ((FilledSelect) && (FilledLogicState != FulShIndData.Sn)) {
+				if (FilledShState.Select && FilledShState.LogicState != FulShIndData.Sn) {
 					return true;
 				}
 			}
@@ -1757,14 +1732,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	}
 
 	public Toolbar getToolBar() {
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		return toolbar;
+		return (Toolbar) findViewById(R.id.toolbar);
 	}
 
 	private void releaseMP() {
 		// Each player is released and nulled separately, so a failure on one still lets the others
 		// be released.
-		if ((bip != null)) {
+		if (bip != null) {
 			try {
 				bip.release();
 				bip = null;
@@ -1772,7 +1746,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				e.printStackTrace();
 			}
 		}
-		if ((onLine != null)) {
+		if (onLine != null) {
 			try {
 				onLine.release();
 				onLine = null;
@@ -1780,7 +1754,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				e.printStackTrace();
 			}
 		}
-		if ((offLine != null)) {
+		if (offLine != null) {
 			try {
 				offLine.release();
 				offLine = null;
@@ -2165,8 +2139,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		if (fullIndData.ConnectFlag)
 			// Кнопки взятия снятия работают в разных режимах
 			if (v == VZ) {
-				int mode = tabMode;
-				switch (mode) {
+				switch (tabMode) {
 					case 0:
 					// Modes 0 and 1 share the loop handling; the chosen list comes from
 					// CheckCurrentStatePartition inside the checks.
@@ -2199,8 +2172,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 				}
 
 			} else if (v == SN) {
-				int mode = tabMode;
-				switch (mode) {
+				switch (tabMode) {
 					case 0:
 					case 1:
 						// Закладка разделы

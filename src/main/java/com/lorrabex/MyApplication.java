@@ -23,9 +23,8 @@ public class MyApplication extends Application {
     static {
         // Formatted in the default locale and time zone from a fixed epoch value in seconds, so
         // the shown day can change with the device time zone.
-        @SuppressWarnings("SimpleDateFormat") final String buildDate = new SimpleDateFormat("d MMMM yyyy г.")
+        BUILD_DATE = new SimpleDateFormat("d MMMM yyyy г.")
                 .format(new Date(Long.parseLong(BuildConfig.BUILD_TIME) * 1000L));
-        BUILD_DATE = buildDate;
     }
 
 

@@ -45,8 +45,6 @@ public class Partition_Adapter extends BaseAdapter implements View.OnClickListen
      * only for a non-empty cell.
      */
     public void onClick(View btn) {
-        String null_str = new String();
-
         int Line = 0;
         int K = 255;
 
@@ -112,7 +110,6 @@ public class Partition_Adapter extends BaseAdapter implements View.OnClickListen
     public View getView(int i, View convertView, ViewGroup parent) {
 
         String  line;
-        int vers;
         PartitionState Part;
 
         LayoutInflater mInflater = LayoutInflater.from(context);
@@ -146,8 +143,6 @@ public class Partition_Adapter extends BaseAdapter implements View.OnClickListen
         // The selection comes from MyGroup, which is 0-based, so it is shifted to match the
         // 1-based Number. A click's SelectKey is overwritten on the next redraw.
         SelectKey = Par.MyData.MyGroup + 1;
-
-        vers = Par.MyData.Vers;
 
         // Fresh state is copied into the cells before drawing, so the stored cell state always
         // follows the device data.

@@ -227,11 +227,10 @@ public class DataFromSmartParser {
 
         UIFrame uiFrame = new UIFrame(TrFrame);
 
-        // Result is read but the reply is built regardless of it.
-        ParserIDataBtm iDataBtm = new ParserIDataBtm(uiFrame, FullIndData);// разбираем
+        // The reply is built whatever the parser's Result is.
+        new ParserIDataBtm(uiFrame, FullIndData);// разбираем
         // интерфейсный
         // кадр
-        int Index = iDataBtm.Result;
 
         // Rewrites the received frame in place as the reply: device type 12, address 0.0.0, UI
         // frame, with a group tag at FrameData[3..4].
@@ -257,7 +256,7 @@ public class DataFromSmartParser {
         } else
             TrFrame.FrameData[4] = (byte) 0xFF;
         int TegCount = 5;
-        int i, j, k;
+        int i, j;
         byte[] Buff;
 
         {
@@ -352,10 +351,9 @@ public class DataFromSmartParser {
      */
     // --------------------------------------------------------------------------------
     private void SendBtMsg(Transport transport) {
-        int dt;
-        dt = transport.SendDataCompil(0);
+        int dt = transport.SendDataCompil(0);
 
-        LogSystem.d("SEND", "send " + new MessageHex(dt, transport.TransferData).string + "");
+        LogSystem.d("SEND", "send " + new MessageHex(dt, transport.TransferData).string);
 
         // SendBuffer is overwritten; only the latest compiled reply of dt bytes is kept for
         // sending.
@@ -381,7 +379,7 @@ public class DataFromSmartParser {
             // before processing so the next frame starts clean.
             if (BtmResivPacketFlag == 2) {
                 BtmResivPacketFlag = 0;
-                LogSystem.d("RESIV", "res " +  new MessageHex(BtmPoint, BtmBuf).string + "");
+                LogSystem.d("RESIV", "res " +  new MessageHex(BtmPoint, BtmBuf).string);
                 Transport TransferFrame = new Transport(BtmBuf, BtmPoint);
                 if (TransferFrame.CorrectFlag) {
 

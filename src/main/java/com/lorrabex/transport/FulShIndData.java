@@ -254,9 +254,7 @@ public class FulShIndData
 	public synchronized IndState GetPartitionShState(int ShNumber)
 	{
 				
-		 IndState InS = new IndState() ;
-		 InS = PartitionShState[ShNumber].Copy();
-		 return InS;    
+		 return PartitionShState[ShNumber].Copy();
 	}
 	
 	/**
@@ -273,9 +271,7 @@ public class FulShIndData
 	public synchronized IndState GetFullShState(int ShNumber)
 	{
 		
-		 IndState InS = new IndState() ;
-		 InS = FullShState[ShNumber].Copy();
-		 return InS;    
+		 return FullShState[ShNumber].Copy();
 	}
 	
 	public synchronized void SetFullShState(int ShNumber,IndState InS)
@@ -340,12 +336,10 @@ public class FulShIndData
 		int  ShEror = 0;
 		int  ShState = Vz;
 		int  PsMark;
-		int  Sh;
 		
 		for (int    i = 0 ; i  < ShSize ; i++)
 		{ 
-		   Sh = i;
-		   IndState IndSt = GetFullShState(Sh);
+		   IndState IndSt = GetFullShState(i);
 		   PsMark= IndSt.LogicState;
 		   
 		   
@@ -619,8 +613,7 @@ public class FulShIndData
 		      }  
 			 PsPrt = PsPrt >> 1;   
 		   }
-		   int Mode = FullShCheck();
-		   AllShTrevSatate =  Mode; 
+		   AllShTrevSatate = FullShCheck();
 		}
 	}
 
@@ -635,11 +628,9 @@ public class FulShIndData
 	   {
 		 for (int i = 0 ; i < ShSize ; i++)
 		  {
-	         IndState PartitionIndState = GetPartitionShState(i);
-		      
-	         PartitionIndState = GetFullShState(i);
+	         IndState PartitionIndState = GetFullShState(i);
 	         PartitionIndState.FullShNumber = i;
-		     SetPartitionShState(i,PartitionIndState.Copy());
+		     SetPartitionShState(i,PartitionIndState);
 	      }
 	     PartitionShSize = ShSize;
 	     return;
@@ -657,10 +648,7 @@ public class FulShIndData
 	       {
 		     if( (MsK & 1) != 0)
 		     {
-		        IndState PartitionIndState = GetPartitionShState(Index);
-		         
-		        PartitionIndState = GetFullShState(i*8+j);
-		        SetPartitionShState(Index,PartitionIndState.Copy());
+		        SetPartitionShState(Index,GetFullShState(i*8+j));
 		        Index++;
 		        PartitionShSize++;		        
 		     }

@@ -16,12 +16,12 @@ public class MessageHex
 	  {
 		  // Masking after the shift drops sign-extended bits, so a negative byte still gives a
 		  // digit from 0 to 15.
-		  int Hex =(byte)((msg[i] >> 4)& 0x0F);
+		  int Hex =(msg[i] >> 4)& 0x0F;
 		  if(Hex < 10)
 		       string = string+(char)(Hex+0x30);
 		  else
 			  string = string+(char)(Hex + 0x37); 
-		  Hex =(byte)(msg[i] & 0x0F);
+		  Hex =msg[i] & 0x0F;
 		  if(Hex < 10)
 		       string = string+(char)(Hex+0x30);
 		  else

@@ -100,8 +100,7 @@ public class ParserIDataBtm {
     int i = TegIn.TegData[0] &0xFF;
         if (i >= IData.Partition.length || TegIn.Len < 17) return;
         try {
-            String S= new String( TegIn.TegData, 17, (TegIn.Len-1-16), "Cp1251");
-            IData.Partition[i].PartitionName=S;
+            IData.Partition[i].PartitionName=new String( TegIn.TegData, 17, (TegIn.Len-1-16), "Cp1251");
             System.arraycopy(TegIn.TegData, 1,IData.Partition[i].ShMsk,0,16);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -154,10 +153,10 @@ public class ParserIDataBtm {
     private void RunPowerKeyInd(FulShIndData IData, TegFrame TegIn) {
 
         byte i;
-        IData.PowerKeyAmount =(int) TegIn.TegData[0];
+        IData.PowerKeyAmount = TegIn.TegData[0];
         if(IData.PowerKeyAmount > FulShIndData.POWER_KEY_MAX) IData.PowerKeyAmount=FulShIndData.POWER_KEY_MAX;
         for(i = 0; i < IData.PowerKeyAmount; i++) {
-            IData.OutKeyState[i].KeyState = (int)TegIn.TegData[i+1];
+            IData.OutKeyState[i].KeyState = TegIn.TegData[i+1];
         }
     }
 
@@ -179,16 +178,16 @@ public class ParserIDataBtm {
         for (int i2 = 0; i2 < TegIn.Len; i2++) {
             //noinspection IfCanBeSwitch
             if (TegIn.TegData[i2] != IND) {
-                LogicState=(int)(TegIn.TegData[i2] & 0x0F);
+                LogicState=TegIn.TegData[i2] & 0x0F;
                 if (LogicState != 0x0F) {
                     if (i < 0 || i >= FulShIndData.ShMax) break;
                     ShData = IData.GetFullShState(i);
                     ShData.ShType = LogicState;
                     ShData.UpdateFlag = true;
-                    ShData.Tactics = (int) (TegIn.TegData[i2] >> 4) & 0x0F;
+                    ShData.Tactics = (TegIn.TegData[i2] >> 4) & 0x0F;
                     i2++;
-                    ShData.PhysState = (int)TegIn.TegData[i2] & 0x0F;
-                    ShData.LogicState = (int)(((TegIn.TegData[i2]) >> 4) & 0x0F);
+                    ShData.PhysState = TegIn.TegData[i2] & 0x0F;
+                    ShData.LogicState = (TegIn.TegData[i2] >> 4) & 0x0F;
                     IData.SetFullShState(i, ShData);
                     i++;
                     ShSizeFull = i;

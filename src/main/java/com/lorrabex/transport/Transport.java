@@ -109,7 +109,7 @@ public class Transport {
         SendData[4] = (byte) Len;
         SendData[5] = Frame;
         for (i = 0; i < Len - 1; i++) {
-            SendData[i + 6] = (byte) FrameData[i];
+            SendData[i + 6] = FrameData[i];
         }
         SendData[i + 6] = CalcCrc(SendData, i + 6);
 
