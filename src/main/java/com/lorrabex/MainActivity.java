@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 	 * Maps the tab tags "Tab1", "Tab2" and "Tab3" to TabInfo. onTabChanged looks tabs up here, and
 	 * an unknown tag yields null.
 	 */
-	private HashMap mapTabInfo = new HashMap<>(); // массив с
+	private HashMap<String, TabInfo> mapTabInfo = new HashMap<>(); // массив с
 													// фрагментами
 	private TabInfo mLastTab = null; // последняя вкладка
 
@@ -1037,8 +1037,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// 4 set, which hands the request to the transport; ChangePSW later reacts to fNewPSW. Any
 		// failure shows a toast and returns false, and the PSW dialog's button handler then leaves
 		// the dialog open.
-		newDevicePSW = dialogOldPsw.getText().toString();
-		if (newDevicePSW.equals(fullIndData.DevicePSW)) {
+		if (dialogOldPsw.getText().toString().equals(fullIndData.DevicePSW)) {
 			newDevicePSW = dialogNewPsw.getText().toString();
 			repeatPSW = dialogRepeatPsw.getText().toString();
 
@@ -1669,7 +1668,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 		// Swaps fragments when the tab really changes: it detaches the old one and then attaches
 		// the new one, creating it by class name on first use. Selecting the current tab again
 		// does nothing.
-		TabInfo newTab = (TabInfo) this.mapTabInfo.get(tag);
+		TabInfo newTab = this.mapTabInfo.get(tag);
 		if (mLastTab != newTab) {
 			FragmentTransaction ft = this.getSupportFragmentManager()
 					.beginTransaction();
