@@ -59,21 +59,23 @@ public class BluetoothLeScanActivity extends ActionBarActivity {
 
         BluetoothAdapter bluetooth = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         bluetooth.enable();
-        scanner = bluetooth.getBluetoothLeScanner();
+        startScan();
+        registerReceiver(radioOn, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    /** The adapter has a scanner only while its radio is on; without one no scan starts. */
+    private void startScan() {
+        scanner = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
         if (scanner != null)
             scanner.startScan(scanCallback);
-        registerReceiver(radioOn, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /** With the radio still turning on there is no scanner yet; the scan starts once it is on. */
     private final BroadcastReceiver radioOn = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (scanner == null && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) {
-                scanner = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
-                if (scanner != null)
-                    scanner.startScan(scanCallback);
-            }
+            if (scanner == null && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON)
+                startScan();
         }
     };
 
